@@ -901,7 +901,12 @@ public class BluetoothHelper implements GattEventListener {
     }
 
     @Override
-    public void onConnectionStateChange(BluetoothGatt gatt, int mtu, int status) {
+    public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
+
+    }
+
+    @Override
+    public void onMtuChanged(BluetoothGatt gatt, int mtu, int status) {
         mtuSize = mtu;
         Log.e(LOG_TAG, "Helper mtu =" + mtu);
     }

@@ -976,7 +976,7 @@ public class MainActivity extends FlutterActivity{
                 ecellBluetoothManager.sendCommandA2D(sendByte);
                 break;
             case "setAlarmClock":
-                sendByte = BluetoothSendManager.setAlarmClock((ArrayList<HashMap<String, Integer>>) request.get("params"));
+                sendByte = BluetoothSendManager.setAlarmClock((ArrayList<HashMap<String, Object>>) request.get("params"));
                 ecellBluetoothManager.sendCommandA2D(sendByte);
                 break;
             case "setDeviceDrinkWaterReminder":
@@ -1004,12 +1004,14 @@ public class MainActivity extends FlutterActivity{
                 if (mOTAManager == null) {
 
                     mOTAManager = new OTAManager(this, mPath);
+                    mOTAManager.registerBluetoothCallback(mBtEventCallback);
                 }
                 if (mWatchManager == null) {
                     mWatchManager = WatchManager.getInstance();
                 }
                 if (mBluetoothHelper == null){
                     mBluetoothHelper = BluetoothHelper.getInstance();
+                    mBluetoothHelper.registerEventListener(mEventListener);
                 }
                 JLLogToast("杰理SDK延时3秒后连接",true);
                 // 延时3秒后连接

@@ -21,4 +21,6 @@ public interface GattEventListener {
     void onMtuChanged(BluetoothGatt gatt, int mtu, int status);
 
     void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status);
+
+    void onReadRemoteRssi(BluetoothGatt gatt, int rssi, int status);
 }

@@ -969,12 +969,12 @@ public class BluetoothReceiveManager {
                     byte type = data[5];
                     byte[] versionBytes = new byte[4];
                     System.arraycopy(data, 6, versionBytes, 0, 4);
-                    Log.e("TAG", "type2=" + (int) type + ",v=" + CodecUtils.bytesToInt(versionBytes) + ",suc=" + (int) data[10]);
+                    Log.e("TAG", "type2=" + (int) type + ",v=" + CodecUtils.readInt(versionBytes) + ",suc=" + (int) data[10]);
                 } else if (key == 6 && data.length >= 10) {
                     byte type = data[5];
                     byte[] versionBytes = new byte[4];
                     System.arraycopy(data, 6, versionBytes, 0, 4);
-                    int version = CodecUtils.bytesToInt(versionBytes);
+                    int version = CodecUtils.readInt(versionBytes);
                     listener.onReceive(data[2], true, "type=" + (int) type + ",version=" + version);
                     Log.e("TAG", "type=" + (int) type + ",version=" + version);
                 } else if (key == 33) {

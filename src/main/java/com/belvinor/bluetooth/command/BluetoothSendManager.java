@@ -420,8 +420,8 @@ public class BluetoothSendManager {
     }
 
     /**
-     * One entry of three bytes each (low temperature, high temperature, code) is written per
-     * argument; a null entry leaves its bytes zero, and a null or empty array returns null without
+     * One entry of three bytes each (low temperature, high temperature, code), or four with the
+     * current temperature when entry 0 has one, is written per argument; a null entry leaves its bytes zero, and a null or empty array returns null without
      * using a sequence number.
      */
     public static byte[] setDeviceWeatherData(HashMap<String, Object>... infos) {
@@ -454,13 +454,15 @@ public class BluetoothSendManager {
 
                     // Negative temperatures go out as two's complement bytes, e.g. -5 becomes
                     // 0xFB.
-                    addData[i * 3] = (byte) lowTem;
-                    addData[i * 3 + 1] = (byte) highTem;
-                    addData[i * 3 + 2] = (byte) code;
+                    // Each entry starts at the stride of the layout in force.
+                    int stride = cur_exists == 1 ? 4 : 3;
+                    addData[i * stride] = (byte) lowTem;
+                    addData[i * stride + 1] = (byte) highTem;
+                    addData[i * stride + 2] = (byte) code;
                     // A later entry's curTem is written only if entry 0 switched the layout;
                     // otherwise it is read and dropped.
                     if (cur_exists == 1) {
-                        addData[i * 3 + 3] = (byte) curTem;
+                        addData[i * stride + 3] = (byte) curTem;
                     }
                 }
             }

@@ -118,7 +118,7 @@ public class CodecUtils {
     /**
      * Big-endian read of 4 bytes starting at index, so index+3 must be within the buffer.
      */
-    public static int readIntAt(final byte[] buffer, final int index) {
+    public static int readInt(final byte[] buffer, final int index) {
         final int b0 = (buffer[index + 0] << 24) & 0xFF000000;
         final int b1 = (buffer[index + 1] << 16) & 0x00FF0000;
         final int b2 = (buffer[index + 2] << 8) & 0x0000FF00;
@@ -127,7 +127,7 @@ public class CodecUtils {
     }
 
     /**
-     * Same result as readIntAt(buffer, 0).
+     * Same result as readInt(buffer, 0).
      */
     public static int readInt(final byte[] buffer) {
         final int b0 = (buffer[0] & 0xFF) << 24;
@@ -137,12 +137,12 @@ public class CodecUtils {
         return b3 | b2 | b1 | b0;
     }
 
-    public static float readFloatAt(final byte[] buffer, final int index) {
-        return Float.intBitsToFloat(readIntAt(buffer, index));
+    public static float readFloat(final byte[] buffer, final int index) {
+        return Float.intBitsToFloat(readInt(buffer, index));
     }
 
     /**
-     * Little-endian counterpart of readFloatAt: buffer[index] is the lowest byte.
+     * Little-endian counterpart of readFloat: buffer[index] is the lowest byte.
      */
     public static float readLittleEndianFloat(final byte[] buffer, final int index) {
         final long b0 = (buffer[index + 0] & 0xFF);
@@ -306,6 +306,18 @@ public class CodecUtils {
             }
         }
         return (byte) n;
+    }
+
+    /**
+     * Inverse of binaryStringToByte: seven characters, character i being bit i, e.g. 5 ->
+     * "1010000".
+     */
+    public static String parseRepeat(byte repeat) {
+        StringBuilder builder = new StringBuilder(7);
+        for (int i = 0; i < 7; i++) {
+            builder.append((repeat >> i & 1) == 1 ? '1' : '0');
+        }
+        return builder.toString();
     }
 
     private static final String PREFS_NAME = "sdk_info";

@@ -1,0 +1,20 @@
+package com.belvinor.bluetooth.utils;
+
+/**
+ * Lower-case hex text of a byte array for logs; null gives an empty string.
+ */
+public class HexUtil {
+    private static final char[] DIGITS = "0123456789abcdef".toCharArray();
+
+    public static String encodeHexStr(byte[] data) {
+        if (data == null) {
+            return "";
+        }
+        char[] out = new char[data.length * 2];
+        for (int i = 0; i < data.length; i++) {
+            out[i * 2] = DIGITS[(data[i] >> 4) & 0x0F];
+            out[i * 2 + 1] = DIGITS[data[i] & 0x0F];
+        }
+        return new String(out);
+    }
+}
