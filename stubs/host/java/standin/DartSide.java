@@ -113,7 +113,7 @@ public final class DartSide {
     }
 
     /** Android's main looper and its clock run for ms; background threads get the same real time. */
-    public void waitMs(long ms) {
+    public static void waitMs(long ms) {
         for (long done = 0; done < ms; done += STEP_MS) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(STEP_MS));
             try {

@@ -106,6 +106,10 @@ public final class Link {
 
         @Override
         public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic characteristic, int status) {
+            if (watch.refuseWrites) {
+                later(() -> app.onCharacteristicWrite(g, characteristic, BluetoothGatt.GATT_WRITE_NOT_PERMITTED));
+                return;
+            }
             byte[] value = characteristic.getValue();
             watch.onWrite(Link.this, characteristic.getUuid(), Arrays.copyOf(value, value.length));
             later(() -> app.onCharacteristicWrite(g, characteristic, status));

@@ -7,10 +7,18 @@ import org.junit.runner.Result;
 import org.junit.runner.notification.Failure;
 
 public final class Start {
-    /** Usage: Start script.jsonl; prints one JSON line per event, result and error. */
-    public static void main(String[] args) {
-        System.setProperty("standin.script", args[0]);
-        Result result = JUnitCore.runClasses(StartRun.class);
+    /**
+     * Usage: Start script.jsonl (prints one JSON line per event, result and error), or Start
+     * ClassName to run an example class the same way.
+     */
+    public static void main(String[] args) throws ClassNotFoundException {
+        Class<?> run = StartRun.class;
+        if (args[0].endsWith(".jsonl")) {
+            System.setProperty("standin.script", args[0]);
+        } else {
+            run = Class.forName(args[0]);
+        }
+        Result result = JUnitCore.runClasses(run);
         for (Failure failure : result.getFailures()) {
             System.err.println(failure.getTrace());
         }

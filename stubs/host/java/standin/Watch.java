@@ -50,6 +50,8 @@ public final class Watch {
     public boolean doubleBackup = true;
     /** A silent watch advertises but never completes a connection. */
     public boolean silent;
+    /** A watch that refuses writes answers each with a failed status and keeps nothing. */
+    public boolean refuseWrites;
     public final WatchOta ota;
 
     private final String name;

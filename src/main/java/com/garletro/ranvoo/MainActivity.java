@@ -258,6 +258,8 @@ public class MainActivity extends FlutterActivity{
             case -93:
             case -92:
             case -91:
+            case -83:
+            case -74:
             case -77:
             case -76:
                 if (!response) {
