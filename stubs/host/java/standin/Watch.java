@@ -199,18 +199,18 @@ public final class Watch {
         }
         if (spec.has("swim")) {
             JSONObject r = spec.getJSONObject("swim");
-            int[][] postures = rows(r.optJSONArray("postures") == null ? new JSONArray() : r.getJSONArray("postures"));
-            int[][] laps = rows(new JSONArray().put(r.optJSONArray("laps") == null ? new JSONArray() : r.getJSONArray("laps")));
+            int[][] postures = rows(r.has("postures") ? r.getJSONArray("postures") : new JSONArray());
+            JSONArray laps = r.has("laps") ? r.getJSONArray("laps") : new JSONArray();
             Bytes swim = new Bytes().bytes(r.optInt("swimType")).put(day)
                     .bytes(r.optInt("hour"), r.optInt("minute"), r.optInt("second"))
-                    .int32(r.optInt("swimTime")).int32(r.optInt("swimCalorie")).int16(r.optInt("swimLength")).int16(laps[0].length)
+                    .int32(r.optInt("swimTime")).int32(r.optInt("swimCalorie")).int16(r.optInt("swimLength")).int16(laps.length())
                     .int32(r.optInt("swimSwolf")).int16(r.optInt("swimMaxPace")).int16(r.optInt("swimAvgPace")).int16(r.optInt("swimMinPace"))
                     .bytes(postures.length, 0, 0, 0, 0);
             for (int[] posture : postures) {
                 swim.bytes(posture[0]).int16(posture[1]);
             }
-            for (int lap : laps[0]) {
-                swim.int32(lap);
+            for (int i = 0; i < laps.length(); i++) {
+                swim.int32(laps.getInt(i));
             }
             kinds.put(22, one(swim));
         }
