@@ -138,6 +138,17 @@ public class WatchLinkTest {
     }
 
     @Test
+    public void thePhonesBluetoothSwitchDropsAndRestoresTheLink() throws Exception {
+        connected();
+        dart.play(Arrays.asList("{\"bluetooth\": \"off\"}"));
+        dart.waitMs(300);
+        assertEquals(list(2, 3, 4), states());
+        dart.play(Arrays.asList("{\"bluetooth\": \"on\"}"));
+        dart.waitMs(3000);
+        assertEquals(list(2, 3, 4, 2, 3), states());
+    }
+
+    @Test
     public void settingsAreAcknowledgedAndReadBackFromTheWatchConfiguration() {
         connected();
         send("setAlarmClock", list(
