@@ -19,9 +19,8 @@ import java.util.UUID;
 
 /**
  * Answers OP_GET_INFO from the watch's flags, writes each committed block to flash after a delay
- * and acknowledges it, and keeps the firmware and resource files it got. A watch without double
- * backup restarts under its address plus one once half the firmware is written; the new watch
- * takes over what this one held.
+ * and acknowledges it, and keeps the files it got. Without double backup the watch restarts under
+ * its address plus one once half the firmware is written.
  */
 public class WatchOta {
     /**
@@ -41,8 +40,6 @@ public class WatchOta {
     private int total;
     private ByteArrayOutputStream stored = new ByteArrayOutputStream();
     private final ByteArrayOutputStream block = new ByteArrayOutputStream();
-    private int nextSeq;
-    private boolean blockBroken;
     private boolean restarted;
 
     public WatchOta(Watch watch) {
@@ -76,9 +73,6 @@ public class WatchOta {
         int op = value[0] & 0xFF;
         int seq = value[1] & 0xFF;
         byte[] data = Arrays.copyOfRange(value, 3, Math.min(value.length, 3 + (value[2] & 0xFF)));
-        // A DATA frame lost or out of order spoils its block: it is dropped at COMMIT and sent again
-        blockBroken |= op == OP_DATA && seq != nextSeq;
-        nextSeq = (seq + 1) & 0xFF;
         if (op == OP_GET_INFO) {
             int flags = (watch.doubleBackup ? INFO_DOUBLE_BACKUP : 0) | (watch.mandatoryUpgrade ? INFO_MANDATORY_UPGRADE : 0);
             reply(link, OP_INFO, seq, new byte[]{(byte) flags, (byte) watch.expandMode});
@@ -88,9 +82,8 @@ public class WatchOta {
         } else if (op == OP_DATA) {
             block.write(data, 0, data.length);
         } else if (op == OP_COMMIT) {
-            byte[] written = blockBroken ? new byte[0] : block.toByteArray();
+            byte[] written = block.toByteArray();
             block.reset();
-            blockBroken = false;
             main.postDelayed(() -> commit(link, seq, written), Math.max(1, written.length * FLASH_MS_PER_KB / 1024));
         }
     }
@@ -102,7 +95,6 @@ public class WatchOta {
         this.total = total;
         this.name = name;
         block.reset();
-        blockBroken = false;
         if (!resume && kind == KIND_FIRMWARE) {
             firmware.reset();
             stored = firmware;

@@ -47,7 +47,7 @@ public class JieliOtaTest {
         byte[] firmware = bytes(40 * 1024, 1);
         File file = write(tmp.newFile("watch.ufw"), firmware);
 
-        jlOTA(file.getPath(), 20000);
+        jlOTA(file.getPath(), 16000);
 
         assertTrue(texts().contains("杰理SDK开始连接"));
         assertDone(firmware, watch);
@@ -61,7 +61,7 @@ public class JieliOtaTest {
         entries.put("update.ufw", firmware);
         File zip = zip(new File(tmp.newFolder("pkg"), "update.zip"), entries);
 
-        jlOTA(zip.getPath(), 20000);
+        jlOTA(zip.getPath(), 16000);
 
         assertArrayEquals(firmware, Files.readAllBytes(new File(zip.getParentFile(), "update.ufw").toPath()));
         assertDone(firmware, watch);
@@ -78,7 +78,7 @@ public class JieliOtaTest {
         entries.put("ui/icons.bin", bytes(4000, 5));
         File zip = zip(new File(tmp.newFolder("res"), "res.zip"), entries);
 
-        jlOTA(zip.getPath(), 15000);
+        jlOTA(zip.getPath(), 14000);
 
         Map<String, byte[]> held = watch.ota.resources();
         assertEquals(entries.keySet(), held.keySet());
@@ -110,7 +110,7 @@ public class JieliOtaTest {
         byte[] firmware = bytes(40 * 1024, 6);
         File file = write(tmp.newFile("single.ufw"), firmware);
 
-        jlOTA(file.getPath(), 25000);
+        jlOTA(file.getPath(), 20000);
 
         // The watch under the old address holds the first half; the one under MAC plus one all of it
         assertEquals(firmware.length / 2, watch.ota.firmware().length);
