@@ -8,6 +8,8 @@ import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.belvinor.bluetooth.command.CodecUtils;
+import com.belvinor.bluetooth.utils.HexUtil;
 import com.garletro.ranvoo.MainActivity;
 
 import org.json.JSONArray;
@@ -196,7 +198,7 @@ public final class DartSide {
                 watch.putRealData(step);
                 break;
             case "send":
-                watch.send(step.getInt("cmd"), step.getInt("key"), (byte[]) fromJson(new JSONObject().put("hex", step.optString("hex"))));
+                watch.send(step.getInt("cmd"), step.getInt("key"), CodecUtils.hexToBytes(step.optString("hex")));
                 break;
             case "power":
                 watch.power(step.getBoolean("on"));
@@ -267,12 +269,7 @@ public final class DartSide {
         if (json instanceof JSONObject) {
             JSONObject object = (JSONObject) json;
             if (object.length() == 1 && object.has("hex")) {
-                String hex = object.getString("hex");
-                byte[] bytes = new byte[hex.length() / 2];
-                for (int i = 0; i < bytes.length; i++) {
-                    bytes[i] = (byte) Integer.parseInt(hex.substring(i * 2, i * 2 + 2), 16);
-                }
-                return bytes;
+                return CodecUtils.hexToBytes(object.getString("hex"));
             }
             Map<String, Object> map = new java.util.HashMap<>();
             for (Iterator<String> keys = object.keys(); keys.hasNext(); ) {
@@ -297,11 +294,7 @@ public final class DartSide {
 
     private static Object toJson(Object value) throws JSONException {
         if (value instanceof byte[]) {
-            StringBuilder hex = new StringBuilder();
-            for (byte b : (byte[]) value) {
-                hex.append(String.format("%02x", b));
-            }
-            return new JSONObject().put("hex", hex.toString());
+            return new JSONObject().put("hex", HexUtil.encodeHexStr((byte[]) value));
         }
         if (value instanceof List) {
             JSONArray array = new JSONArray();

@@ -345,8 +345,11 @@ public final class Watch {
         pending.write(value, 0, value.length);
         byte[] all = pending.toByteArray();
         int start = 0;
-        while (all.length - start >= 8 && all.length - start >= 8 + ((all[start + 2] & 0xFF) << 8 | all[start + 3] & 0xFF)) {
+        while (all.length - start >= 8) {
             int length = 8 + ((all[start + 2] & 0xFF) << 8 | all[start + 3] & 0xFF);
+            if (all.length - start < length) {
+                break;
+            }
             byte[] frame = Arrays.copyOfRange(all, start, start + length);
             start += length;
             frames.add(frame);
