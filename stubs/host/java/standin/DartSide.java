@@ -49,6 +49,8 @@ public final class DartSide {
 
     /** Every event MainActivity sent, in order. */
     public final List<Map<String, Object>> events = new ArrayList<>();
+    /** Every method whose call got its success reply, in order; the Dart future completed. */
+    public final List<String> replied = new ArrayList<>();
     private final ActivityController<MainActivity> controller;
     private final BinaryMessenger messenger;
     private final PrintStream out;
@@ -94,6 +96,7 @@ public final class DartSide {
             @Override
             public void success(Object result) {
                 reply[0] = codec(result);
+                replied.add(method);
                 print("result", map("method", method, "value", reply[0]));
             }
 

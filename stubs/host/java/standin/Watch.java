@@ -298,7 +298,7 @@ public final class Watch {
         if (!present) {
             return;
         }
-        byte[] nameBytes = name.getBytes(StandardCharsets.UTF_8);
+        byte[] nameBytes = name == null ? new byte[0] : name.getBytes(StandardCharsets.UTF_8);
         ByteBuffer record = ByteBuffer.allocate(3 + 18 + 2 + nameBytes.length).order(ByteOrder.LITTLE_ENDIAN);
         record.put(new byte[]{2, 0x01, 0x06});
         record.put((byte) 17).put((byte) 0x07);

@@ -170,14 +170,13 @@ public class BluetoothHelper implements GattEventListener {
     }
 
     /**
-     * Closes any previous GATT first, so at most one client is open per helper. Returns true once
-     * the connect is posted, not when the link is up; the outcome arrives through GattCallback and
-     * the 20 s ConnectTimeoutTask.
+     * Closes any previous GATT unless a connection is in progress, so at most one client is open
+     * per helper. Returns true once the connect is posted, not when the link is up; the outcome
+     * arrives through GattCallback and the 20 s ConnectTimeoutTask.
      */
     public synchronized boolean connect2(String address, final ArrayList<IConnectListener> iConnectListeners) {
         final BluetoothDevice device;
-        closeGatt();
-        if (!bluetoothAdapter.isEnabled()) {
+        if (bluetoothAdapter != null && !bluetoothAdapter.isEnabled()) {
             Log.d(LOG_TAG, "BluetoothAdapter is not enable");
             return false;
         }
@@ -187,7 +186,7 @@ public class BluetoothHelper implements GattEventListener {
             return false;
         }
 
-        if (!BluetoothAdapter.checkBluetoothAddress(address)) {
+        if (!BluetoothAdapter.checkBluetoothAddress(address.toUpperCase().trim())) {
             Log.d(LOG_TAG, "invalid BT address");
             return false;
         }
@@ -197,6 +196,7 @@ public class BluetoothHelper implements GattEventListener {
             Log.d(LOG_TAG, "Bluetooth is connecting");
             return false;
         }
+        closeGatt();
 
         // getRemoteDevice expects upper-case hex, so the address is normalised before lookup.
         device = bluetoothAdapter.getRemoteDevice(address.toUpperCase().trim());
@@ -529,8 +529,8 @@ public class BluetoothHelper implements GattEventListener {
     }
 
     /**
-     * Registers the adapter on/off receiver when listeners first appear and unregisters it when an
-     * empty list replaces a non-empty one.
+     * Registers the adapter on/off receiver when a non-empty list replaces none or an empty one, and
+     * unregisters it when an empty list replaces a non-empty one.
      */
     public void setConnectListeners(ArrayList<IConnectListener> iConnectListeners) {
         if (iConnectListeners.size() <= 0 && connectListeners != null && connectListeners.size() > 0) {
@@ -540,7 +540,7 @@ public class BluetoothHelper implements GattEventListener {
                 connectStateReceiver = null;
             }
         }
-        if (iConnectListeners.size() > 0 && connectListeners == null) {
+        if (iConnectListeners.size() > 0 && (connectListeners == null || connectListeners.size() <= 0)) {
             Log.d(LOG_TAG, "registerListener");
             if (connectStateReceiver == null) {
                 connectStateReceiver = new ConnectStateReceiver(context, this);
@@ -817,7 +817,8 @@ public class BluetoothHelper implements GattEventListener {
             connectTimeoutTask = null;
         }
         // Devices named "DfuTarg" skip the service lookup and get no ReceivePoller.
-        if (!bluetoothGatt.getDevice().getName().contains("DfuTarg")) {
+        String deviceName = bluetoothGatt.getDevice().getName();
+        if (deviceName == null || !deviceName.contains("DfuTarg")) {
             List<BluetoothGattService> gattServices = gatt.getServices();
             if (gattServices != null && gattServices.size() > 0) {
                 for (int i = 0; i < gattServices.size(); i++) {

@@ -155,6 +155,7 @@ public class MainActivity extends FlutterActivity{
                         break;
                     case "autoConnectDevice":
                         autoConnectDevice();
+                        result.success(null);
                         break;
                     case "connect":
                         System.out.println("连接设备");
@@ -167,12 +168,15 @@ public class MainActivity extends FlutterActivity{
                         } else {
                             autoConnectDevice();
                         }
+                        result.success(null);
                         break;
                     case "disConnectDevice":
                         disConnectDevice();
+                        result.success(null);
                         break;
                     case "sendData":
                         sendData(request);
+                        result.success(null);
                         break;
 
                 }
@@ -201,6 +205,10 @@ public class MainActivity extends FlutterActivity{
     private IConnectListener iConnectListener = new IConnectListener() {
         @Override
         public void onConnectState(int state) {
+            // A link that is down takes the rest of a swim record arriving in parts with it.
+            if (state == 4) {
+                bluetoothReceiveManager.resetSwimTransfer();
+            }
             connectState(state);
         }
 
@@ -479,20 +487,19 @@ public class MainActivity extends FlutterActivity{
     private Runnable delayConnectCallback;
 
     private Runnable delayConnect(BluetoothDevice device) {
-        // The runnable is built on the first call and returned unchanged on every later call.
-        if (delayConnectCallback == null) {
-            delayConnectCallback = () -> {
-                // If the id was not in the scan cache, this reports failure to Flutter and does
-                // not connect.
-                if (device == null){
-                    JLLogToast("device为空，直接报错。",false);
-                    return;
-                }
-                JLLogToast("杰理SDK开始连接",true);
-                mBluetoothHelper.connectDevice(device);
-                JLConnectionStatus(device);
-            };
-        }
+        // A new runnable is built on every call, so each request connects the device it names.
+        delayConnectCallback = () -> {
+            // If the id was not in the scan cache, this reports failure to Flutter and does
+            // not connect.
+            if (device == null){
+                JLLogToast("device为空，直接报错。",false);
+                OTA = false;
+                return;
+            }
+            JLLogToast("杰理SDK开始连接",true);
+            mBluetoothHelper.connectDevice(device);
+            JLConnectionStatus(device);
+        };
         return delayConnectCallback;
 
     }
@@ -508,6 +515,7 @@ public class MainActivity extends FlutterActivity{
                 // most five reconnects after the first attempt.
                 if(delayConnectTimer >= 5){
                     delayConnectTimer = 0;
+                    OTA = false;
                     JLLogToast("杰理SDK连接多次失败，放弃",true);
                     return;
                 }
@@ -537,6 +545,7 @@ public class MainActivity extends FlutterActivity{
 
                     case 2:  
                         JLLogToast("杰理SDK连接成功，开始OTA验证",true);  
+                        delayConnectTimer = 0;
                         startOTA(mPath);
                         break;
                 }
@@ -650,10 +659,10 @@ public class MainActivity extends FlutterActivity{
         System.out.println("isOtaDev::" + isOtaDev);
         System.out.println("deviceInfo.isMandatoryUpgrade()" + deviceInfo.isMandatoryUpgrade());
 
-        // The branch runs when isMandatoryUpgrade() is false. The extension decides the path: .ufw
+        // The branch runs when isMandatoryUpgrade() is true. The extension decides the path: .ufw
         // or .buf go to firmware, .zip is unpacked to find a firmware file, and anything else
         // fails.
-        if (!deviceInfo.isMandatoryUpgrade()) {
+        if (deviceInfo.isMandatoryUpgrade()) {
             System.out.println("设备处于强制升级模式");
             if (isOtaDev) { // 设备升级
                 otaFirmware(path);
@@ -796,6 +805,7 @@ public class MainActivity extends FlutterActivity{
 
             @Override
             public void onCancelOTA() {
+                OTA = false;
                 OtaState state = mOtaStateMLD.getValue();
                 if (state == null) return;
                 state.setState(5)
@@ -818,7 +828,6 @@ public class MainActivity extends FlutterActivity{
                 serializableHashMap.put("data", 1);
                 sendSuccessMsgToEventChannel(serializableHashMap);
                 JL_Log.e(tag, "-otaFirmware- :: onError, baseError = " + baseError);
-                // The typed overload leaves OTA set. Only the one-argument overload clears it.
                 postOtaFailed(2, baseError);
                 // Unlike stop and cancel, an error keeps the firmware file and only clears the
                 // marker.
@@ -831,12 +840,12 @@ public class MainActivity extends FlutterActivity{
     }
 
     private void postOtaFailed(BaseError baseError) {
-        // This is the only failure path that clears OTA.
-        OTA = false;
         postOtaFailed(1, baseError);
     }
 
     private void postOtaFailed(int type, BaseError baseError) {
+        // Every failure clears OTA, so scan results go to Flutter again.
+        OTA = false;
         OtaState state = mOtaStateMLD.getValue();
         if (state == null) return;
         state.setState(5)
@@ -878,6 +887,7 @@ public class MainActivity extends FlutterActivity{
             public void onStop(String xFilePath) {
                 // A null path marks the end of the resource update.
                 if (null == xFilePath) {
+                    OTA = false;
                     OtaState state = mOtaStateMLD.getValue();
                     if (state == null) return;
                     state.setState(5)
@@ -912,6 +922,8 @@ public class MainActivity extends FlutterActivity{
      */
     private void startScan(int timeout) {
         ECELLBluetoothManager.getInstance().scanDevice(true);
+        // An earlier scan's pending timeout would end this one early.
+        mHandler.removeCallbacks(scanTimeoutCallback);
         if (timeout > 0) {
             mHandler.postDelayed(getScanTimeoutCallback(), timeout);
         }
@@ -995,8 +1007,8 @@ public class MainActivity extends FlutterActivity{
                 ecellBluetoothManager.sendCommandA2D(sendByte);
                 break;
             case "jlOTA":
-                // OTA is set before the disconnect. From here on, scan results go to the reconnect
-                // matching in scanCallback instead of Flutter.
+                // OTA is set before the disconnect. Until the upgrade ends, scan results go to the
+                // reconnect matching in scanCallback instead of Flutter.
                 OTA = true;
                 HashMap<String, Object> hashMapParams = (HashMap<String, Object>) request.get("params");
                 ecellBluetoothManager.disConnectDevice();

@@ -118,6 +118,20 @@ public class FrameRulesTest {
     }
 
     @Test
+    public void longsReadBigEndianAndVersionsCompareWholeParts() {
+        assertEquals(0x01020304L, CodecUtils.bytesToLong(new byte[]{1, 2, 3, 4}));
+        assertEquals(0x0102030405060708L, CodecUtils.bytesToLong(new byte[]{1, 2, 3, 4, 5, 6, 7, 8}));
+        assertTrue(CodecUtils.isVersionOlder("V1.10", "V2.0"));
+        assertFalse(CodecUtils.isVersionOlder("V2.0", "V1.10"));
+        assertFalse(CodecUtils.isVersionOlder("V1.2", "V1.2.0"));
+    }
+
+    @Test
+    public void connectWithoutBluetoothIsRefused() {
+        assertFalse(new BluetoothHelper().connect2("C0:11:22:33:44:55", new ArrayList<>()));
+    }
+
+    @Test
     public void buildersRefuseBadInputWithoutUsingASequence() {
         byte[] before = BluetoothSendManager.getFirmwareVersion();
         assertNull(BluetoothSendManager.setPersonalInfo(RuntimeEnvironment.getApplication(), null));

@@ -46,6 +46,10 @@ public class JieliOtaTest {
         Watch watch = linkedWatch();
         byte[] firmware = bytes(40 * 1024, 1);
         File file = write(tmp.newFile("watch.ufw"), firmware);
+        // A request naming no scanned watch fails; the next one connects the watch it names.
+        dart.call("sendData", map("method", "jlOTA", "params", map("path", file.getPath(), "id", "AA:BB:CC:DD:EE:FF")));
+        dart.waitMs(3500);
+        assertTrue(texts().contains("device为空，直接报错。"));
 
         jlOTA(file.getPath(), 16000);
 
@@ -54,8 +58,9 @@ public class JieliOtaTest {
     }
 
     @Test
-    public void zipHoldingUfwIsUnpackedBesideItselfAndFlashed() throws IOException {
+    public void zipHoldingUfwIsUnpackedBesideItselfAndFlashedInMandatoryUpgradeMode() throws IOException {
         Watch watch = linkedWatch();
+        watch.mandatoryUpgrade = true;
         byte[] firmware = bytes(40 * 1024, 2);
         Map<String, byte[]> entries = new LinkedHashMap<>();
         entries.put("update.ufw", firmware);
@@ -68,10 +73,8 @@ public class JieliOtaTest {
     }
 
     @Test
-    public void watchInResourceModeGetsThePackageFiles() throws IOException {
+    public void resourceZipGivesTheWatchThePackageFilesThenScanResultsReachFlutterAgain() throws IOException {
         Watch watch = linkedWatch();
-        watch.mandatoryUpgrade = true;
-        watch.expandMode = 1;
         Map<String, byte[]> entries = new LinkedHashMap<>();
         entries.put("face/dial1.bin", bytes(20000, 3));
         entries.put("font.res", bytes(16000, 4));
@@ -86,10 +89,11 @@ public class JieliOtaTest {
             assertArrayEquals(name, entries.get(name), held.get(name));
         }
         assertEquals(0, watch.ota.firmware().length);
+        assertScanResultsReachFlutter();
     }
 
     @Test
-    public void pathToNoFileEndsWithTheErrorEvent() {
+    public void pathToNoFileEndsWithTheErrorEventThenScanResultsReachFlutterAgain() {
         Watch watch = linkedWatch();
 
         jlOTA(new File(tmp.getRoot(), "missing.ufw").getPath(), 5000);
@@ -101,6 +105,7 @@ public class JieliOtaTest {
             assertEquals(1, event.get("data"));
         }
         assertEquals(0, watch.ota.firmware().length);
+        assertScanResultsReachFlutter();
     }
 
     @Test
@@ -128,6 +133,13 @@ public class JieliOtaTest {
         dart.call("connect", map("id", MAC));
         dart.waitMs(2000);
         return watch;
+    }
+
+    private void assertScanResultsReachFlutter() {
+        long before = dart.events.stream().filter(e -> "ECEScanResult".equals(e.get("eventName"))).count();
+        dart.call("startScan", map("timeout", 1000));
+        dart.waitMs(1200);
+        assertEquals(before + 1, dart.events.stream().filter(e -> "ECEScanResult".equals(e.get("eventName"))).count());
     }
 
     private void jlOTA(String path, long waitMs) {

@@ -97,6 +97,34 @@ public class WatchLinkTest {
         dart.waitMs(3000);
         assertEquals(list(2, 3, 4, 2, 3, 4, 2, 3), states());
         assertEquals(1, w.links().size());
+        // Each call's Dart future completes.
+        assertEquals(list("startScan", "connect", "disConnectDevice", "autoConnectDevice", "disConnectDevice", "connect"),
+                dart.replied);
+    }
+
+    @Test
+    public void aSecondConnectWhileTheFirstIsUnderWayLeavesItGoing() {
+        dart = DartSide.start();
+        w = Watch.appear("W1", MAC);
+        dart.call("startScan", map("timeout", 1000));
+        dart.waitMs(1200);
+        dart.call("connect", map("id", MAC));
+        dart.waitMs(30);
+        dart.call("connect", map("id", MAC));
+        dart.waitMs(1000);
+        assertEquals(list(2, 3), states());
+        assertEquals(1, w.links().size());
+    }
+
+    @Test
+    public void aWatchThatAdvertisesNoNameConnects() {
+        dart = DartSide.start();
+        w = Watch.appear(null, MAC);
+        dart.call("startScan", map("timeout", 1000));
+        dart.waitMs(1200);
+        dart.call("connect", map("id", MAC));
+        dart.waitMs(1000);
+        assertEquals(list(2, 3), states());
     }
 
     @Test
@@ -168,6 +196,8 @@ public class WatchLinkTest {
 
         send("getDeviceConfiguration", null);
         dart.waitMs(700);
+        assertEquals(1, received(47).size());
+        assertTrue(dart.replied.contains("sendData"));
         Map<String, Object> config = received(47).get(0);
         assertEquals(5, ((List<?>) at(config, "data", 0)).size());
         assertEquals(map("enable", true, "hour", 7, "minute", 30, "repeat", "1010000", "type", 1), at(config, "data", 0, 0));
@@ -182,6 +212,16 @@ public class WatchLinkTest {
         assertEquals(120, at(config, "data", 7, "interval"));
         assertEquals(12000, at(config, "data", 8));
         assertEquals(map("hand", 1, "raise", true, "wrist", false), at(config, "data", 9));
+
+        // A watch that adds the minutes byte and the sport times sends 81 value bytes.
+        byte[] longer = new byte[81];
+        longer[74] = 30;
+        System.arraycopy(new byte[]{6, 15, 0, 7, 45, 0}, 0, longer, 75, 6);
+        w.send(2, 0x2F, longer);
+        dart.waitMs(300);
+        assertEquals(2, received(47).size());
+        assertEquals(map("mins", 30), at(received(47).get(1), "data", 10));
+        assertEquals(15, at(received(47).get(1), "data", 11, "spStartMin"));
     }
 
     @Test
@@ -266,6 +306,27 @@ public class WatchLinkTest {
         send("getDeviceRealData", 5);
         dart.waitMs(500);
         assertEquals(frames, w.frames.size());
+    }
+
+    @Test
+    public void aSwimRecordCutOffByTheLinkDoesNotSpoilTheNextOne() throws Exception {
+        connected();
+        byte[] firstPart = new byte[38]; // the swim header for two laps, then only one lap
+        firstPart[18] = 2;
+        firstPart[37] = 61;
+        w.send(10, 0xB6, firstPart);
+        dart.waitMs(300);
+        assertTrue(received(182).isEmpty());
+        dart.call("disConnectDevice", null);
+        dart.waitMs(300);
+        dart.call("connect", map("id", MAC));
+        dart.waitMs(1000);
+        w.putRecords(new JSONObject("{date:'" + DAY + "', swim:{swimType:1, swimTime:1200, laps:[60,58]}}"));
+        send("getDeviceHealthData", list(22, DAY));
+        dart.waitMs(500);
+        Map<?, ?> swim = (Map<?, ?>) at(received(182).get(0), "data", 0);
+        assertEquals(list(1, 1200), list(swim.get("swimType"), swim.get("swimTime")));
+        assertEquals(list(60, 58), swim.get("swimNumberList"));
     }
 
     @Test

@@ -72,6 +72,14 @@ public class BluetoothReceiveManager {
     }
 
     /**
+     * Drops a swim record still arriving in parts, so the next swim packet is read as a first
+     * packet; the rest never comes once the link that carried it is down.
+     */
+    public void resetSwimTransfer() {
+        swimInProgress = false;
+    }
+
+    /**
      * 指令解析方法 入口
      */
     @SuppressWarnings("unchecked")
@@ -171,7 +179,7 @@ public class BluetoothReceiveManager {
                     System.arraycopy(data, 72, valueBytes, 0, 4);
                     System.arraycopy(data, 76, gestureBytes, 0, 3);
                     HashMap<String, Object> minsMap = new HashMap<>();
-                    if (data.length > 80 && data.length <= 81) {
+                    if (data.length > 79) {
                         System.arraycopy(data, 79, minsBytes, 0, 1);
                         minsMap.put("mins", minsBytes[0] & 0xff);
                     }
@@ -265,8 +273,6 @@ public class BluetoothReceiveManager {
                         listener.onReceive(data[2], true, records, longSitMap, userMap, (int) flag, disturbMap, intervalMap,
                                 displayMap, repeatIntervalMap, value, gestureMap, spMap);
                     }
-                    listener.onReceive(data[2], true, records, longSitMap, userMap, (int) flag, disturbMap, intervalMap,
-                            displayMap, repeatIntervalMap, value, gestureMap);
                     records.clear();
                     break;
                 }
@@ -997,7 +1003,7 @@ public class BluetoothReceiveManager {
                 return;
             }
         }
-        if (data[2] == 48) {
+        if (data[0] == 3 && data[2] == 48) {
             listener.onReceive(data[2], true, "");
         }
 

@@ -24,8 +24,8 @@ public class BluetoothSendManager {
      * Last weight and height passed through setPersonalInfo. These initial values hold until it
      * runs.
      */
-    static public int weight = 170;
-    static public int height = 60;
+    static public int weight = 60;
+    static public int height = 170;
     /**
      * Shared by every builder. Each successful build reads it for the header and then increments
      * it. Builders that return null leave it unchanged.

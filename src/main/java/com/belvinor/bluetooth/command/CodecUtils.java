@@ -154,7 +154,9 @@ public class CodecUtils {
     }
 
     public static long bytesToLong(byte[] array) {
-        ByteBuffer buffer = ByteBuffer.allocate(4);
+        ByteBuffer buffer = ByteBuffer.allocate(8);
+        // Up to eight bytes, big-endian: a shorter array fills the low-order end.
+        buffer.position(8 - array.length);
         buffer.put(array, 0, array.length);
         buffer.flip();//need flip
         return buffer.getLong();
@@ -469,9 +471,9 @@ public class CodecUtils {
     }
 
     /**
-     * True only when both start with V or v. Dots are removed and the remaining digits compared as
-     * one integer, e.g. "V1.2.3" vs "V1.2.10" compares 123 < 1210 -> true. Non-numeric parts throw
-     * NumberFormatException.
+     * True only when both start with V or v. The dotted parts are compared as numbers from the
+     * left, a missing part counting as 0, e.g. "V1.10" vs "V2.0" -> true and "V1.2" vs "V1.2.0" ->
+     * false. Non-numeric parts throw NumberFormatException.
      */
     public static boolean isVersionOlder(String version1, String version2) {
         boolean flag = false;
@@ -486,16 +488,13 @@ public class CodecUtils {
                 version2 = version2.substring(1, version2.length());
                 String a1[] = version1.split("\\.");
                 String a2[] = version2.split("\\.");
-                StringBuffer a1_buffer = new StringBuffer();
-                StringBuffer a2_buffer = new StringBuffer();
-                for (int i = 0; i < a1.length; i++) {
-                    a1_buffer.append(a1[i]);
-                }
-                for (int i = 0; i < a2.length; i++) {
-                    a2_buffer.append(a2[i]);
-                }
-                if (Integer.parseInt(String.valueOf(a1_buffer)) < Integer.parseInt(String.valueOf(a2_buffer))) {
-                    flag = true;
+                for (int i = 0; i < Math.max(a1.length, a2.length); i++) {
+                    int part1 = i < a1.length ? Integer.parseInt(a1[i]) : 0;
+                    int part2 = i < a2.length ? Integer.parseInt(a2[i]) : 0;
+                    if (part1 != part2) {
+                        flag = part1 < part2;
+                        break;
+                    }
                 }
             }
         }
