@@ -104,10 +104,7 @@ public class WatchLinkTest {
 
     @Test
     public void aSecondConnectWhileTheFirstIsUnderWayLeavesItGoing() {
-        dart = DartSide.start();
-        w = Watch.appear("W1", MAC);
-        dart.call("startScan", map("timeout", 1000));
-        dart.waitMs(1200);
+        scanned("W1");
         dart.call("connect", map("id", MAC));
         dart.waitMs(30);
         dart.call("connect", map("id", MAC));
@@ -118,12 +115,7 @@ public class WatchLinkTest {
 
     @Test
     public void aWatchThatAdvertisesNoNameConnects() {
-        dart = DartSide.start();
-        w = Watch.appear(null, MAC);
-        dart.call("startScan", map("timeout", 1000));
-        dart.waitMs(1200);
-        dart.call("connect", map("id", MAC));
-        dart.waitMs(1000);
+        connected(null);
         assertEquals(list(2, 3), states());
     }
 
@@ -375,15 +367,24 @@ public class WatchLinkTest {
         assertTrue(e.getMessage(), e.getMessage().contains("Unexpected value"));
     }
 
-    /** Starts the app, lets the watch appear, scans and connects it. */
     private void connected() {
-        dart = DartSide.start();
-        w = Watch.appear("W1", MAC);
-        dart.call("startScan", map("timeout", 1000));
-        dart.waitMs(1200);
+        connected("W1");
+    }
+
+    /** Starts the app, lets the watch appear under that name, scans and connects it. */
+    private void connected(String name) {
+        scanned(name);
         dart.call("connect", map("id", MAC));
         dart.waitMs(1000);
         assertEquals(3, last(states()));
+    }
+
+    /** Starts the app, lets the watch appear under that name and scans it. */
+    private void scanned(String name) {
+        dart = DartSide.start();
+        w = Watch.appear(name, MAC);
+        dart.call("startScan", map("timeout", 1000));
+        dart.waitMs(1200);
     }
 
     private void send(String method, Object params) {
