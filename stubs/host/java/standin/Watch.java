@@ -366,7 +366,7 @@ public final class Watch {
     private void answer(Link link, byte[] frame) {
         byte[] packet = Arrays.copyOfRange(frame, 8, frame.length);
         int crc = (frame[4] & 0xFF) << 8 | frame[5] & 0xFF;
-        if ((frame[0] & 0xFF) != 0xCB || packet.length < 5 || crc != CodecUtils.crc32(packet)) {
+        if ((frame[0] & 0xFF) != 0xCB || packet.length < 5 || crc != CodecUtils.crc8(packet)) {
             return;
         }
         int cmd = packet[0] & 0xFF;
@@ -483,7 +483,7 @@ public final class Watch {
             packet[4] = (byte) value.length;
             System.arraycopy(value, 0, packet, 5, value.length);
         }
-        int crc = packet.length == 0 ? 0 : CodecUtils.crc32(packet);
+        int crc = packet.length == 0 ? 0 : CodecUtils.crc8(packet);
         byte[] frame = new byte[8 + packet.length];
         frame[0] = (byte) 0xCB;
         frame[1] = 0x20;

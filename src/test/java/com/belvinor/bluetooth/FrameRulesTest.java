@@ -38,7 +38,7 @@ public class FrameRulesTest {
     @Test
     public void frameHeaderCarriesLengthCrcAndSequence() {
         // The frame CRC is CRC-8/EBU (poly 0x1D reflected, init 0xFF): its check value is 0x97.
-        assertEquals(0x97, CodecUtils.crc32("123456789".getBytes(StandardCharsets.US_ASCII)));
+        assertEquals(0x97, CodecUtils.crc8("123456789".getBytes(StandardCharsets.US_ASCII)));
 
         byte[] first = BluetoothSendManager.setStepGoal(10000);
         byte[] second = BluetoothSendManager.setStepGoal(10000);
@@ -47,7 +47,7 @@ public class FrameRulesTest {
         assertEquals((byte) 0xCB, first[0]);
         assertEquals(0x20, first[1]);
         assertEquals(packet.length, (first[2] & 0xFF) << 8 | first[3] & 0xFF);
-        assertEquals(CodecUtils.crc32(packet), (first[4] & 0xFF) << 8 | first[5] & 0xFF);
+        assertEquals(CodecUtils.crc8(packet), (first[4] & 0xFF) << 8 | first[5] & 0xFF);
         // Each built frame takes the next sequence number in its command bytes.
         assertEquals(((first[6] & 0xFF) << 8 | first[7] & 0xFF) + 1, (second[6] & 0xFF) << 8 | second[7] & 0xFF);
     }

@@ -739,12 +739,12 @@ public class BluetoothSendManager {
 
     /**
      * The chunk gets an 8-byte big-endian header: current index, total count and chunk length as
-     * 16-bit values, then the low 16 bits of the chunk's CRC-32. Indices above 65535 keep only
+     * 16-bit values, then the chunk's CRC-8 in 16 bits. Indices above 65535 keep only
      * their low 16 bits. A 200-byte chunk carries length bytes 00 C8.
      */
     public static byte[] BLE_COMMAND_a2d_sendFlashData_pack(int current_index, int sum_index, byte[] addData) {
         byte[] sendData = new byte[8 + addData.length];
-        int crc = CodecUtils.crc32(addData);
+        int crc = CodecUtils.crc8(addData);
         sendData[0] = (byte) ((current_index >> 8) & 0xFF);
         sendData[1] = (byte) (current_index & 0xFF);
         sendData[2] = (byte) ((sum_index >> 8) & 0xFF);

@@ -54,7 +54,7 @@ public class CodecUtils {
      * Produces an 8-bit value (0..255). It starts at 0xFF and processes each byte least
      * significant bit first with 0xB8. A null buffer throws.
      */
-    public static int crc32(byte[] buffer) {
+    public static int crc8(byte[] buffer) {
         int crc = 0xFF;
 
         for (byte b : buffer) {

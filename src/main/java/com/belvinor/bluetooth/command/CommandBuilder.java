@@ -27,11 +27,11 @@ public class CommandBuilder {
         int fda = 0;
 
         int payloadLength = payload == null ? 0 : payload.length;
-        int crc32 = payload == null ? 0 : CodecUtils.crc32(payload);
+        int crc = payload == null ? 0 : CodecUtils.crc8(payload);
 
-        // CodecUtils.crc32 returns 0..255, so this never triggers and byte 4 is always 0.
-        if (crc32 < 0) {
-            crc32 = -crc32;
+        // CodecUtils.crc8 returns 0..255, so this never triggers and byte 4 is always 0.
+        if (crc < 0) {
+            crc = -crc;
         }
 
         // The first byte is always 0xCB (-53 as a signed byte).
@@ -42,8 +42,8 @@ public class CommandBuilder {
         // Length and command are big-endian 16-bit; lengths over 65535 lose their high bits.
         frame[2] = (byte) ((payloadLength >> 8) & 0xFF);
         frame[3] = (byte) ((payloadLength) & 0xFF);
-        frame[4] = (byte) ((crc32 >> 8) & 0xFF);
-        frame[5] = (byte) ((crc32) & 0xFF);
+        frame[4] = (byte) ((crc >> 8) & 0xFF);
+        frame[5] = (byte) ((crc) & 0xFF);
         frame[6] = (byte) ((command >> 8) & 0xFF);
         frame[7] = (byte) ((command) & 0xFF);
         return frame;
