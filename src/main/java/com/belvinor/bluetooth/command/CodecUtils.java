@@ -87,24 +87,17 @@ public class CodecUtils {
             }
             b = (byte) (b >> 1);
         }
-        String s1 = reverse2(returnString);
-        return s1;
+        return reverse2(returnString);
     }
 
     /**
      * 将byte的低7位转为二进制字符串
      */
     public static String byteToBinaryString(byte bytes) {
-        String bit = "";
         // Adding 256 forces a 9-character string, e.g. 5 -> "100000101". substring(2) drops the
         // leading 1 and bit 7, leaving "0000101".
         String bval = Integer.toBinaryString((bytes & 0xFF) + 256);
-        if (bval.length() == 8) {
-            bit = bval;
-        } else {
-            bit += bval;
-        }
-        return bit.substring(2);
+        return bval.substring(2);
     }
 
     /**
@@ -163,15 +156,11 @@ public class CodecUtils {
     }
 
     public static String getLanguage2() {
-        Locale locale = Locale.getDefault();
-        String language = locale.getLanguage();
-        return language;
+        return Locale.getDefault().getLanguage();
     }
 
     public static String getCountry2() {
-        Locale locale = Locale.getDefault();
-        String country = locale.getCountry();
-        return country;
+        return Locale.getDefault().getCountry();
     }
 
     /**
@@ -366,8 +355,7 @@ public class CodecUtils {
                     ByteArrayInputStream bis = new ByteArrayInputStream(stringToBytes);
                     ObjectInputStream is = new ObjectInputStream(bis);
                     // 返回反序列化得到的对象
-                    Object readObject = is.readObject();
-                    return readObject;
+                    return is.readObject();
                 }
             }
         } catch (StreamCorruptedException e) {
@@ -409,8 +397,7 @@ public class CodecUtils {
         if (bytes != null && !bytes.equals("")) {
             // Spaces are stripped first. A pair that fails to parse leaves a 0 byte, and an odd
             // trailing character is dropped.
-            result = bytes.replace(" ", "");
-            String hex = result;
+            String hex = bytes.replace(" ", "");
             byte[] bts = new byte[hex.length() / 2];
             for (int i = 0; i < bts.length; i++) {
                 try {
@@ -421,7 +408,6 @@ public class CodecUtils {
             }
             try {
                 result = new String(bts, "UTF-8");
-                String res = new String();
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -34,8 +34,8 @@ public class CommandBuilder {
             crc = -crc;
         }
 
-        // The first byte is always 0xCB (-53 as a signed byte).
-        frame[0] = -53;
+        // The first byte is always 0xCB.
+        frame[0] = (byte) 0xCB;
         // The version starts at bit 5; with version 1 and zero flags and sequence, this byte is
         // 0x20.
         frame[1] = (byte) (fsa | fda | version << 5 | flags << 4 | sequence);
