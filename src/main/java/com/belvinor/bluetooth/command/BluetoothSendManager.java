@@ -63,12 +63,12 @@ public class BluetoothSendManager {
         // Two-digit year with a one-based month, since Calendar.MONTH counts January as 0: 15
         // March 2024 is sent as 24, 3, 15.
         byte[] addData = new byte[]{(byte) (year % 100), (byte) month, (byte) day, (byte) hour, (byte) min, (byte) sec};
-        byte[] timeData = new PacketBuilder().buildPacket((byte) 2, (byte) 0x20, addData);
-        byte[] cmdHeader = new CommandBuilder().buildCommand(sequence, timeData);
+        byte[] packet = new PacketBuilder().buildPacket((byte) 2, (byte) 0x20, addData);
+        byte[] cmdHeader = CommandBuilder.buildCommand(sequence, packet);
         // The increment comes after buildCommand, so the header carries the value from before the
         // increment.
         sequence++;
-        return CodecUtils.concat(cmdHeader, timeData);
+        return CodecUtils.concat(cmdHeader, packet);
     }
 
     /**
@@ -84,56 +84,55 @@ public class BluetoothSendManager {
         int min = calendar.get(Calendar.MINUTE);
         int sec = calendar.get(Calendar.SECOND);
         byte[] addData = new byte[]{(byte) (year % 100), (byte) month, (byte) day, (byte) hour, (byte) min, (byte) sec};
-        byte[] timeData = new PacketBuilder().buildPacket((byte) 2, (byte) 0x20, addData);
-        byte[] cmdHeader = new CommandBuilder().buildCommand(sequence, timeData);
+        byte[] packet = new PacketBuilder().buildPacket((byte) 2, (byte) 0x20, addData);
+        byte[] cmdHeader = CommandBuilder.buildCommand(sequence, packet);
         sequence++;
-        return CodecUtils.concat(cmdHeader, timeData);
+        return CodecUtils.concat(cmdHeader, packet);
     }
 
     public static byte[] getFirmwareVersion() {
-        byte[] timeData = new PacketBuilder().buildPacket((byte) 1, (byte) 0x12, null);
-        byte[] cmdHeader = new CommandBuilder().buildCommand(sequence, timeData);
+        byte[] packet = new PacketBuilder().buildPacket((byte) 1, (byte) 0x12, null);
+        byte[] cmdHeader = CommandBuilder.buildCommand(sequence, packet);
         sequence++;
-        return CodecUtils.concat(cmdHeader, timeData);
+        return CodecUtils.concat(cmdHeader, packet);
     }
 
     public static byte[] setFirmwareUpdateStart() {
-        byte[] timeData = new PacketBuilder().buildPacket((byte) 1, (byte) 0x10, null);
-        byte[] cmdHeader = new CommandBuilder().buildCommand(sequence, timeData);
+        byte[] packet = new PacketBuilder().buildPacket((byte) 1, (byte) 0x10, null);
+        byte[] cmdHeader = CommandBuilder.buildCommand(sequence, packet);
         sequence++;
-        return CodecUtils.concat(cmdHeader, timeData);
+        return CodecUtils.concat(cmdHeader, packet);
     }
 
     public static byte[] setTakePhotoState(int state) {
         byte[] addData = new byte[]{(byte) state};
-        byte[] timeData = new PacketBuilder().buildPacket((byte) 4, (byte) 0x46, addData);
-        byte[] cmdHeader = new CommandBuilder().buildCommand(sequence, timeData);
+        byte[] packet = new PacketBuilder().buildPacket((byte) 4, (byte) 0x46, addData);
+        byte[] cmdHeader = CommandBuilder.buildCommand(sequence, packet);
         sequence++;
-        return CodecUtils.concat(cmdHeader, timeData);
+        return CodecUtils.concat(cmdHeader, packet);
     }
 
     public static byte[] setStepGoal(int step) {
         // Little-endian over four bytes, e.g. 10000 (0x2710) becomes 10 27 00 00.
         byte[] addData = new byte[]{(byte) (step & 0xFF), (byte) (step >> 8), (byte) (step >> 16), (byte) (step >> 24)};
-        byte[] timeData = new PacketBuilder().buildPacket((byte) 2, (byte) 0x22, addData);
-        byte[] cmdHeader = new CommandBuilder().buildCommand(sequence, timeData);
+        byte[] packet = new PacketBuilder().buildPacket((byte) 2, (byte) 0x22, addData);
+        byte[] cmdHeader = CommandBuilder.buildCommand(sequence, packet);
         sequence++;
-        return CodecUtils.concat(cmdHeader, timeData);
+        return CodecUtils.concat(cmdHeader, packet);
     }
 
     public static byte[] setFindDevice() {
-        byte[] addData = null;
-        byte[] timeData = new PacketBuilder().buildPacket((byte) 5, (byte) 0x50, addData);
-        byte[] cmdHeader = new CommandBuilder().buildCommand(sequence, timeData);
+        byte[] packet = new PacketBuilder().buildPacket((byte) 5, (byte) 0x50, null);
+        byte[] cmdHeader = CommandBuilder.buildCommand(sequence, packet);
         sequence++;
-        return CodecUtils.concat(cmdHeader, timeData);
+        return CodecUtils.concat(cmdHeader, packet);
     }
 
     public static byte[] getDeviceConfiguration() {
-        byte[] timeData = new PacketBuilder().buildPacket((byte) 2, (byte) 0x2E, null);
-        byte[] cmdHeader = new CommandBuilder().buildCommand(sequence, timeData);
+        byte[] packet = new PacketBuilder().buildPacket((byte) 2, (byte) 0x2E, null);
+        byte[] cmdHeader = CommandBuilder.buildCommand(sequence, packet);
         sequence++;
-        return CodecUtils.concat(cmdHeader, timeData);
+        return CodecUtils.concat(cmdHeader, packet);
     }
 
     public static byte[] setAlarmClock(List<HashMap<String, Object>> alarms) {
@@ -166,17 +165,17 @@ public class BluetoothSendManager {
                 type = (int) alarm.get("type");
             }
             // Slot order is hour, minute, repeat byte, type, enable.
-            byte[] temp_add_data = new byte[]{(byte) hour, (byte) min, CodecUtils.binaryStringToByte(repeat), (byte) type, (byte) enable};
-            addData[i * 5] = temp_add_data[0];
-            addData[i * 5 + 1] = temp_add_data[1];
-            addData[i * 5 + 2] = temp_add_data[2];
-            addData[i * 5 + 3] = temp_add_data[3];
-            addData[i * 5 + 4] = temp_add_data[4];
+            byte[] slot = new byte[]{(byte) hour, (byte) min, CodecUtils.binaryStringToByte(repeat), (byte) type, (byte) enable};
+            addData[i * 5] = slot[0];
+            addData[i * 5 + 1] = slot[1];
+            addData[i * 5 + 2] = slot[2];
+            addData[i * 5 + 3] = slot[3];
+            addData[i * 5 + 4] = slot[4];
         }
-        byte[] timeData = new PacketBuilder().buildPacket((byte) 2, (byte) 0x21, addData);
-        byte[] cmdHeader = new CommandBuilder().buildCommand(sequence, timeData);
+        byte[] packet = new PacketBuilder().buildPacket((byte) 2, (byte) 0x21, addData);
+        byte[] cmdHeader = CommandBuilder.buildCommand(sequence, packet);
         sequence++;
-        return CodecUtils.concat(cmdHeader, timeData);
+        return CodecUtils.concat(cmdHeader, packet);
     }
 
     /**
@@ -216,10 +215,10 @@ public class BluetoothSendManager {
             CodecUtils.saveObject(context, "sex", sex);
             CodecUtils.saveObject(context, "goal", goal);
 
-            byte[] timeData = new PacketBuilder().buildPacket((byte) 2, (byte) 0x23, addData);
-            byte[] cmdHeader = new CommandBuilder().buildCommand(sequence, timeData);
+            byte[] packet = new PacketBuilder().buildPacket((byte) 2, (byte) 0x23, addData);
+            byte[] cmdHeader = CommandBuilder.buildCommand(sequence, packet);
             sequence++;
-            return CodecUtils.concat(cmdHeader, timeData);
+            return CodecUtils.concat(cmdHeader, packet);
         } else {
             return null;
         }
@@ -254,10 +253,10 @@ public class BluetoothSendManager {
 
             byte[] addData = new byte[]{(byte) enable, (byte) start, (byte) end, CodecUtils.binaryStringToByte(repeat), (byte) (time & 0xFF), (byte) (time >> 8), (byte) (threshold & 0xFF), (byte) (threshold >> 8)};
 
-            byte[] timeData = new PacketBuilder().buildPacket((byte) 2, (byte) 0x25, addData);
-            byte[] cmdHeader = new CommandBuilder().buildCommand(sequence, timeData);
+            byte[] packet = new PacketBuilder().buildPacket((byte) 2, (byte) 0x25, addData);
+            byte[] cmdHeader = CommandBuilder.buildCommand(sequence, packet);
             sequence++;
-            return CodecUtils.concat(cmdHeader, timeData);
+            return CodecUtils.concat(cmdHeader, packet);
         } else {
             return null;
         }
@@ -295,10 +294,10 @@ public class BluetoothSendManager {
 
             byte[] addData = new byte[]{(byte) enable, (byte) startHour, (byte) startMin, (byte) endHour, (byte) endMin, CodecUtils.binaryStringToByte(repeat), (byte) (interval & 0xFF), (byte) (interval >> 8)};
 
-            byte[] timeData = new PacketBuilder().buildPacket((byte) 2, (byte) 0x28, addData);
-            byte[] cmdHeader = new CommandBuilder().buildCommand(sequence, timeData);
+            byte[] packet = new PacketBuilder().buildPacket((byte) 2, (byte) 0x28, addData);
+            byte[] cmdHeader = CommandBuilder.buildCommand(sequence, packet);
             sequence++;
-            return CodecUtils.concat(cmdHeader, timeData);
+            return CodecUtils.concat(cmdHeader, packet);
         } else {
             return null;
         }
@@ -328,10 +327,10 @@ public class BluetoothSendManager {
 
             byte[] addData = new byte[]{(byte) enable, (byte) startHour, (byte) startMin, (byte) endHour, (byte) endMin};
 
-            byte[] timeData = new PacketBuilder().buildPacket((byte) 2, (byte) 0x2A, addData);
-            byte[] cmdHeader = new CommandBuilder().buildCommand(sequence, timeData);
+            byte[] packet = new PacketBuilder().buildPacket((byte) 2, (byte) 0x2A, addData);
+            byte[] cmdHeader = CommandBuilder.buildCommand(sequence, packet);
             sequence++;
-            return CodecUtils.concat(cmdHeader, timeData);
+            return CodecUtils.concat(cmdHeader, packet);
         } else {
             return null;
         }
@@ -343,10 +342,10 @@ public class BluetoothSendManager {
     public static byte[] setDeviceAlertMode(int mode) {
         byte[] addData = new byte[]{(byte) mode};
 
-        byte[] timeData = new PacketBuilder().buildPacket((byte) 6, (byte) 0x60, addData);
-        byte[] cmdHeader = new CommandBuilder().buildCommand(sequence, timeData);
+        byte[] packet = new PacketBuilder().buildPacket((byte) 6, (byte) 0x60, addData);
+        byte[] cmdHeader = CommandBuilder.buildCommand(sequence, packet);
         sequence++;
-        return CodecUtils.concat(cmdHeader, timeData);
+        return CodecUtils.concat(cmdHeader, packet);
     }
 
     /**
@@ -380,14 +379,12 @@ public class BluetoothSendManager {
                 second = Integer.parseInt(date[5]);
             }
 
-            byte[] temp_add_data = new byte[]{(byte) type, (byte) year, (byte) month, (byte) day, (byte) hour, (byte) minute, (byte) second};
+            byte[] addData = new byte[]{(byte) type, (byte) year, (byte) month, (byte) day, (byte) hour, (byte) minute, (byte) second};
 
-            byte[] addData = temp_add_data;
-
-            byte[] timeData = new PacketBuilder().buildPacket((byte) 10, (byte) 0xA0, addData);
-            byte[] cmdHeader = new CommandBuilder().buildCommand(sequence, timeData);
+            byte[] packet = new PacketBuilder().buildPacket((byte) 10, (byte) 0xA0, addData);
+            byte[] cmdHeader = CommandBuilder.buildCommand(sequence, packet);
             sequence++;
-            return CodecUtils.concat(cmdHeader, timeData);
+            return CodecUtils.concat(cmdHeader, packet);
         } else {
             return null;
         }
@@ -400,10 +397,10 @@ public class BluetoothSendManager {
     public static byte[] getDeviceRealData(int type) {
         if (type == 2 || type == 3) {
             byte[] addData = new byte[]{(byte) type};
-            byte[] timeData = new PacketBuilder().buildPacket((byte) 10, (byte) 0xB0, addData);
-            byte[] cmdHeader = new CommandBuilder().buildCommand(sequence, timeData);
+            byte[] packet = new PacketBuilder().buildPacket((byte) 10, (byte) 0xB0, addData);
+            byte[] cmdHeader = CommandBuilder.buildCommand(sequence, packet);
             sequence++;
-            return CodecUtils.concat(cmdHeader, timeData);
+            return CodecUtils.concat(cmdHeader, packet);
         }
         return null;
     }
@@ -413,10 +410,10 @@ public class BluetoothSendManager {
      */
     public static byte[] setDeviceMeteorological(int unit, int dis, int wind) {
         byte[] addData = new byte[]{(byte) unit, (byte) (dis & 0xFF), (byte) (dis >> 8), (byte) (wind & 0xFF), (byte) (wind >> 8)};
-        byte[] timeData = new PacketBuilder().buildPacket((byte) 14, (byte) 0xE1, addData);
-        byte[] cmdHeader = new CommandBuilder().buildCommand(sequence, timeData);
+        byte[] packet = new PacketBuilder().buildPacket((byte) 14, (byte) 0xE1, addData);
+        byte[] cmdHeader = CommandBuilder.buildCommand(sequence, packet);
         sequence++;
-        return CodecUtils.concat(cmdHeader, timeData);
+        return CodecUtils.concat(cmdHeader, packet);
     }
 
     /**
@@ -466,10 +463,10 @@ public class BluetoothSendManager {
                     }
                 }
             }
-            byte[] timeData = new PacketBuilder().buildPacket((byte) 3, (byte) 0x30, addData);
-            byte[] cmdHeader = new CommandBuilder().buildCommand(sequence, timeData);
+            byte[] packet = new PacketBuilder().buildPacket((byte) 3, (byte) 0x30, addData);
+            byte[] cmdHeader = CommandBuilder.buildCommand(sequence, packet);
             sequence++;
-            return CodecUtils.concat(cmdHeader, timeData);
+            return CodecUtils.concat(cmdHeader, packet);
         } else {
             return null;
         }
@@ -502,10 +499,10 @@ public class BluetoothSendManager {
 
             byte[] addData = new byte[]{(byte) enable, (byte) startHour, (byte) startMin, (byte) endHour, (byte) endMin, (byte) interval};
 
-            byte[] timeData = new PacketBuilder().buildPacket((byte) 2, (byte) 0x2C, addData);
-            byte[] cmdHeader = new CommandBuilder().buildCommand(sequence, timeData);
+            byte[] packet = new PacketBuilder().buildPacket((byte) 2, (byte) 0x2C, addData);
+            byte[] cmdHeader = CommandBuilder.buildCommand(sequence, packet);
             sequence++;
-            return CodecUtils.concat(cmdHeader, timeData);
+            return CodecUtils.concat(cmdHeader, packet);
         } else {
             return null;
         }
@@ -514,18 +511,18 @@ public class BluetoothSendManager {
     public static byte[] setDeviceUnit(int unitType, int timeFormat) {
         byte[] addData = new byte[]{(byte) unitType, (byte) timeFormat};
 
-        byte[] timeData = new PacketBuilder().buildPacket((byte) 2, (byte) 0x01, addData);
-        byte[] cmdHeader = new CommandBuilder().buildCommand(sequence, timeData);
+        byte[] packet = new PacketBuilder().buildPacket((byte) 2, (byte) 0x01, addData);
+        byte[] cmdHeader = CommandBuilder.buildCommand(sequence, packet);
         sequence++;
-        return CodecUtils.concat(cmdHeader, timeData);
+        return CodecUtils.concat(cmdHeader, packet);
     }
 
     public static byte[] setDeviceGesture(int type, boolean left, boolean right) {
         byte[] addData = new byte[]{(byte) type, (byte) (left ? 1 : 0), (byte) (right ? 1 : 0)};
-        byte[] timeData = new PacketBuilder().buildPacket((byte) 4, (byte) 0x4A, addData);
-        byte[] cmdHeader = new CommandBuilder().buildCommand(sequence, timeData);
+        byte[] packet = new PacketBuilder().buildPacket((byte) 4, (byte) 0x4A, addData);
+        byte[] cmdHeader = CommandBuilder.buildCommand(sequence, packet);
         sequence++;
-        return CodecUtils.concat(cmdHeader, timeData);
+        return CodecUtils.concat(cmdHeader, packet);
     }
 
     /**
@@ -536,68 +533,67 @@ public class BluetoothSendManager {
         is_12_24 = TextUtils.isEmpty(is_12_24) ? "24" : is_12_24;
         String language = CodecUtils.getLanguage2();
         Log.e("language", language);
-        int language2 = 24;
+        int languageCode = 24;
         // Only "zh" must match exactly; the rest are substring checks tried in this order, so the
         // first code found in the string wins. Codes 14 and up to 23 are assigned only as listed,
         // and anything unmatched falls back to 24.
         if (language.equals("zh")) {
-            language2 = 0;
+            languageCode = 0;
         } else if (language.contains("en")) {
-            language2 = 1;
+            languageCode = 1;
         } else if (language.contains("ru")) {
-            language2 = 2;
+            languageCode = 2;
         } else if (language.contains("es")) {
-            language2 = 3;
+            languageCode = 3;
         } else if (language.contains("de")) {
-            language2 = 4;
+            languageCode = 4;
         } else if (language.contains("it")) {
-            language2 = 5;
+            languageCode = 5;
         } else if (language.contains("fr")) {
-            language2 = 6;
+            languageCode = 6;
         } else if (language.contains("pt")) {
-            language2 = 7;
+            languageCode = 7;
         } else if (language.contains("pl")) {
-            language2 = 8;
+            languageCode = 8;
         } else if (language.contains("nl")) {
-            language2 = 9;
+            languageCode = 9;
         } else if (language.contains("el")) {
-            language2 = 10;
+            languageCode = 10;
         } else if (language.contains("tr")) {
-            language2 = 11;
+            languageCode = 11;
         } else if (language.contains("ro")) {
-            language2 = 12;
+            languageCode = 12;
         } else if (language.contains("ja")) {
-            language2 = 13;
+            languageCode = 13;
         } else if (language.contains("iw")) {
-            language2 = 15;
+            languageCode = 15;
         } else if (language.contains("da")) {
-            language2 = 16;
+            languageCode = 16;
         } else if (language.contains("sr")) {
-            language2 = 17;
+            languageCode = 17;
         } else if (language.contains("sv")) {
-            language2 = 18;
+            languageCode = 18;
         } else if (language.contains("cs")) {
-            language2 = 19;
+            languageCode = 19;
         } else if (language.contains("sk")) {
-            language2 = 20;
+            languageCode = 20;
         } else if (language.contains("hu")) {
-            language2 = 21;
+            languageCode = 21;
         } else if (language.contains("ar")) {
-            language2 = 22;
+            languageCode = 22;
         } else if (language.contains("bg")) {
-            language2 = 23;
+            languageCode = 23;
         } else {
-            language2 = 24;
+            languageCode = 24;
         }
         // The second byte is 1 only when the system setting is exactly "12". The last two bytes
         // are fixed at 60 and 0.
-        byte[] temp_add_data = new byte[]{(byte) language2, (byte) (is_12_24.equals("12") ? 1 : 0), (byte) 60, (byte) 0};
-        byte[] addData = temp_add_data;
+        byte[] addData = new byte[]{(byte) languageCode, (byte) (is_12_24.equals("12") ? 1 : 0), (byte) 60, (byte) 0};
 
-        byte[] timeData = new PacketBuilder().buildPacket((byte) 2, (byte) 39, addData);
-        byte[] cmdHeader = new CommandBuilder().buildCommand(sequence, timeData);
+        byte[] packet = new PacketBuilder().buildPacket((byte) 2, (byte) 39, addData);
+        byte[] cmdHeader = CommandBuilder.buildCommand(sequence, packet);
         sequence++;
-        return CodecUtils.concat(cmdHeader, timeData);
+        return CodecUtils.concat(cmdHeader, packet);
     }
 
     /**
@@ -605,26 +601,24 @@ public class BluetoothSendManager {
      * the value setSystemData uses for a 12-hour setting.
      */
     public static byte[] setSystemUserCommandLanguageCode(int language, boolean is_12_24) {
-        byte[] temp_add_data = new byte[]{(byte) language, (byte) (is_12_24 ? 0x01 : 0x00), (byte) 60, (byte) 0};
-        byte[] addData = temp_add_data;
+        byte[] addData = new byte[]{(byte) language, (byte) (is_12_24 ? 0x01 : 0x00), (byte) 60, (byte) 0};
 
-        byte[] timeData = new PacketBuilder().buildPacket((byte) 2, (byte) 39, addData);
-        byte[] cmdHeader = new CommandBuilder().buildCommand(sequence, timeData);
+        byte[] packet = new PacketBuilder().buildPacket((byte) 2, (byte) 39, addData);
+        byte[] cmdHeader = CommandBuilder.buildCommand(sequence, packet);
         sequence++;
-        return CodecUtils.concat(cmdHeader, timeData);
+        return CodecUtils.concat(cmdHeader, packet);
     }
 
     /**
      * The payload is 13 zero bytes. The sub-command is 68 (0x44), next to unbind's 0x42.
      */
     public static byte[] setBindDevice() {
-        byte[] temp_add_data = new byte[13];
-        byte[] addData = temp_add_data;
+        byte[] addData = new byte[13];
 
-        byte[] timeData = new PacketBuilder().buildPacket((byte) 4, (byte) 68, addData);
-        byte[] cmdHeader = new CommandBuilder().buildCommand(sequence, timeData);
+        byte[] packet = new PacketBuilder().buildPacket((byte) 4, (byte) 68, addData);
+        byte[] cmdHeader = CommandBuilder.buildCommand(sequence, packet);
         sequence++;
-        return CodecUtils.concat(cmdHeader, timeData);
+        return CodecUtils.concat(cmdHeader, packet);
     }
 
     /**
@@ -642,33 +636,31 @@ public class BluetoothSendManager {
             e.printStackTrace();
         }
 
-        byte[] temp_add_data = new byte[bytes.length + 1];
-        temp_add_data[0] = (byte) type;
-        System.arraycopy(bytes, 0, temp_add_data, 1, bytes.length);
+        byte[] addData = new byte[bytes.length + 1];
+        addData[0] = (byte) type;
+        System.arraycopy(bytes, 0, addData, 1, bytes.length);
 
-        byte[] addData = temp_add_data;
-
-        byte[] timeData = new PacketBuilder().buildPacket((byte) 6, (byte) 0x60, addData);
-        byte[] cmdHeader = new CommandBuilder().buildCommand(sequence, timeData);
+        byte[] packet = new PacketBuilder().buildPacket((byte) 6, (byte) 0x60, addData);
+        byte[] cmdHeader = CommandBuilder.buildCommand(sequence, packet);
         sequence++;
-        return CodecUtils.concat(cmdHeader, timeData);
+        return CodecUtils.concat(cmdHeader, packet);
     }
 
     public static byte[] setFactoryReset() {
-        byte[] timeData = new PacketBuilder().buildPacket((byte) 0xC, (byte) 0xC7, null);
-        byte[] cmdHeader = new CommandBuilder().buildCommand(sequence, timeData);
+        byte[] packet = new PacketBuilder().buildPacket((byte) 0xC, (byte) 0xC7, null);
+        byte[] cmdHeader = CommandBuilder.buildCommand(sequence, packet);
         sequence++;
-        return CodecUtils.concat(cmdHeader, timeData);
+        return CodecUtils.concat(cmdHeader, packet);
     }
 
     /**
      * cmd and subCmd keep only their low 8 bits, and addData is passed on as given.
      */
     public static byte[] setCustomizeCommandData(int cmd, int subCmd, byte[] addData) {
-        byte[] timeData = new PacketBuilder().buildPacket((byte) cmd, (byte) subCmd, addData);
-        byte[] cmdHeader = new CommandBuilder().buildCommand(sequence, timeData);
+        byte[] packet = new PacketBuilder().buildPacket((byte) cmd, (byte) subCmd, addData);
+        byte[] cmdHeader = CommandBuilder.buildCommand(sequence, packet);
         sequence++;
-        return CodecUtils.concat(cmdHeader, timeData);
+        return CodecUtils.concat(cmdHeader, packet);
     }
 
     /**
@@ -682,43 +674,41 @@ public class BluetoothSendManager {
         // Step uses only three little-endian bytes (up to 16,777,215) and heat one byte; distance
         // and sport time use four each. It shares command 2/0x22 with setStepGoal but sends a
         // 12-byte payload.
-        byte[] temp_add_data = new byte[]{
+        byte[] addData = new byte[]{
                 (byte) (step & 0xFF), (byte) (step >> 8 & 0xFF), (byte) (step >> 16 & 0xFF),//步数
                 (byte) heat,//热量
                 (byte) (distance & 0xFF), (byte) (distance >> 8 & 0xFF), (byte) (distance >> 16 & 0xFF), (byte) (distance >> 24 & 0xFF),//距离
                 (byte) (sport_time & 0xFF), (byte) (sport_time >> 8 & 0xFF), (byte) (sport_time >> 16 & 0xFF), (byte) (sport_time >> 24 & 0xFF)//运动时间
         };
 
-        byte[] addData = temp_add_data;
-        byte[] timeData = new PacketBuilder().buildPacket((byte) 2, (byte) 0x22, addData);
-        byte[] cmdHeader = new CommandBuilder().buildCommand(sequence, timeData);
+        byte[] packet = new PacketBuilder().buildPacket((byte) 2, (byte) 0x22, addData);
+        byte[] cmdHeader = CommandBuilder.buildCommand(sequence, packet);
         sequence++;
-        return CodecUtils.concat(cmdHeader, timeData);
+        return CodecUtils.concat(cmdHeader, packet);
     }
 
 
     public static byte[] BLE_COMMAND_a2d_setUnBindDevice_pack() {
-        byte[] addData = null;
-        byte[] timeData = new PacketBuilder().buildPacket((byte) 0x04, (byte) 0x42, addData);
-        byte[] cmdHeader = new CommandBuilder().buildCommand(sequence, timeData);
+        byte[] packet = new PacketBuilder().buildPacket((byte) 0x04, (byte) 0x42, null);
+        byte[] cmdHeader = CommandBuilder.buildCommand(sequence, packet);
         sequence++;
-        return CodecUtils.concat(cmdHeader, timeData);
+        return CodecUtils.concat(cmdHeader, packet);
     }
 
     public static byte[] BLE_COMMAND_a2d_setsleeptime_pack(int begin_hour, int begin_min, int end_hour, int end_min, int device_sleep, int deep_sleep) {
         byte[] addData = new byte[]{(byte) begin_hour, (byte) begin_min, (byte) end_hour, (byte) end_min, (byte) device_sleep, (byte) deep_sleep};
-        byte[] timeData = new PacketBuilder().buildPacket((byte) 0x02, (byte) 0x31, addData);
-        byte[] cmdHeader = new CommandBuilder().buildCommand(sequence, timeData);
+        byte[] packet = new PacketBuilder().buildPacket((byte) 0x02, (byte) 0x31, addData);
+        byte[] cmdHeader = CommandBuilder.buildCommand(sequence, packet);
         sequence++;
-        return CodecUtils.concat(cmdHeader, timeData);
+        return CodecUtils.concat(cmdHeader, packet);
     }
 
     public static byte[] setDeviceDualValue(int type, int is_on) {
         byte[] addData = new byte[]{(byte) type, (byte) is_on};
-        byte[] timeData = new PacketBuilder().buildPacket((byte) 0x02, (byte) 0x24, addData);
-        byte[] cmdHeader = new CommandBuilder().buildCommand(sequence, timeData);
+        byte[] packet = new PacketBuilder().buildPacket((byte) 0x02, (byte) 0x24, addData);
+        byte[] cmdHeader = CommandBuilder.buildCommand(sequence, packet);
         sequence++;
-        return CodecUtils.concat(cmdHeader, timeData);
+        return CodecUtils.concat(cmdHeader, packet);
     }
 
     /**
@@ -731,10 +721,10 @@ public class BluetoothSendManager {
         addData[2] = (byte) ((data >> 16) & 0xFF);
         addData[3] = (byte) ((data >> 8) & 0xFF);
         addData[4] = (byte) (data & 0xFF);
-        byte[] timeData = new PacketBuilder().buildPacket((byte) 0x14, (byte) 1, addData);
-        byte[] cmdHeader = new CommandBuilder().buildCommand(sequence, timeData);
+        byte[] packet = new PacketBuilder().buildPacket((byte) 0x14, (byte) 1, addData);
+        byte[] cmdHeader = CommandBuilder.buildCommand(sequence, packet);
         sequence++;
-        return CodecUtils.concat(cmdHeader, timeData);
+        return CodecUtils.concat(cmdHeader, packet);
     }
 
     /**
@@ -756,34 +746,34 @@ public class BluetoothSendManager {
 
         System.arraycopy(addData, 0, sendData, 8, addData.length);
 
-        byte[] timeData = new PacketBuilder().buildPacket((byte) 0x14, (byte) 3, sendData);
-        byte[] cmdHeader = new CommandBuilder().buildCommand(sequence, timeData);
+        byte[] packet = new PacketBuilder().buildPacket((byte) 0x14, (byte) 3, sendData);
+        byte[] cmdHeader = CommandBuilder.buildCommand(sequence, packet);
         sequence++;
-        return CodecUtils.concat(cmdHeader, timeData);
+        return CodecUtils.concat(cmdHeader, packet);
     }
 
     public static byte[] BLE_COMMAND_a2d_inquireFlashCommand_pack(int type) {
         byte[] addData = new byte[1];
         addData[0] = (byte) (type & 0xFF);
-        byte[] timeData = new PacketBuilder().buildPacket((byte) 0x14, (byte) 5, addData);
-        byte[] cmdHeader = new CommandBuilder().buildCommand(sequence, timeData);
+        byte[] packet = new PacketBuilder().buildPacket((byte) 0x14, (byte) 5, addData);
+        byte[] cmdHeader = CommandBuilder.buildCommand(sequence, packet);
         sequence++;
-        return CodecUtils.concat(cmdHeader, timeData);
+        return CodecUtils.concat(cmdHeader, packet);
     }
 
     public static byte[] setDeviceFlagValue(int type, byte is_on) {
         byte[] addData = new byte[]{(byte) type, is_on};
-        byte[] timeData = new PacketBuilder().buildPacket((byte) 0x14, (byte) 7, addData);
-        byte[] cmdHeader = new CommandBuilder().buildCommand(sequence, timeData);
+        byte[] packet = new PacketBuilder().buildPacket((byte) 0x14, (byte) 7, addData);
+        byte[] cmdHeader = CommandBuilder.buildCommand(sequence, packet);
         sequence++;
-        return CodecUtils.concat(cmdHeader, timeData);
+        return CodecUtils.concat(cmdHeader, packet);
     }
 
     public static byte[] BLE_COMMAND_a2d_transferData_pack(byte[] addData) {
-        byte[] timeData = new PacketBuilder().buildPacket((byte) 0x14, (byte) 32, addData);
-        byte[] cmdHeader = new CommandBuilder().buildCommand(sequence, timeData);
+        byte[] packet = new PacketBuilder().buildPacket((byte) 0x14, (byte) 32, addData);
+        byte[] cmdHeader = CommandBuilder.buildCommand(sequence, packet);
         sequence++;
-        return CodecUtils.concat(cmdHeader, timeData);
+        return CodecUtils.concat(cmdHeader, packet);
     }
 
     /**
@@ -791,10 +781,10 @@ public class BluetoothSendManager {
      */
     public static byte[] BLE_COMMAND_a2d_AQI_pack(int aqi, byte tem, byte hum, int des) {
         byte[] datas = new byte[]{(byte) (aqi & 0xFF), (byte) (aqi >> 8 & 0xFF), tem, hum, (byte) (des & 0xFF), (byte) (des >> 8 & 0xFF)};
-        byte[] timeData = new PacketBuilder().buildPacket((byte) 0x03, (byte) 0x37, datas);
-        byte[] cmdHeader = new CommandBuilder().buildCommand(sequence, timeData);
+        byte[] packet = new PacketBuilder().buildPacket((byte) 0x03, (byte) 0x37, datas);
+        byte[] cmdHeader = CommandBuilder.buildCommand(sequence, packet);
         sequence++;
-        return CodecUtils.concat(cmdHeader, timeData);
+        return CodecUtils.concat(cmdHeader, packet);
     }
 
     /**
@@ -815,12 +805,12 @@ public class BluetoothSendManager {
         // The leading 7 sits where getDeviceHealthData puts its type byte, and command 10 with
         // sub-command 160 (0xA0) is the same frame, so this is that request with type 7.
         byte[] timeBuf = new byte[]{7, (byte) (year - 2000), (byte) month, (byte) day, (byte) hour, (byte) minute, (byte) sec};
-        byte[] timeData = new PacketBuilder().buildPacket((byte) 10, (byte) 160, timeBuf);
+        byte[] packet = new PacketBuilder().buildPacket((byte) 10, (byte) 160, timeBuf);
         // As in the other builders, the header is computed over the finished packet and placed in
         // front of it.
-        timeData = CodecUtils.concat(new CommandBuilder().buildCommand(sequence, timeData), timeData);
+        packet = CodecUtils.concat(CommandBuilder.buildCommand(sequence, packet), packet);
         sequence++;
-        return timeData;
+        return packet;
     }
 
 }
