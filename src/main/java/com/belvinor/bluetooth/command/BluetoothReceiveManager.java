@@ -23,9 +23,9 @@ public class BluetoothReceiveManager {
 
     // 唯一实例
     private static BluetoothReceiveManager instance = null;
-    public static final int KEY_PLAY_PAUSE = 85;
-    public static final int KEY_NEXT = 87;
-    public static final int KEY_PREVIOUS = 88;
+    public static final int KEY_PLAY_PAUSE = KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE;
+    public static final int KEY_NEXT = KeyEvent.KEYCODE_MEDIA_NEXT;
+    public static final int KEY_PREVIOUS = KeyEvent.KEYCODE_MEDIA_PREVIOUS;
 
     private ArrayList<HashMap<String,Object>> records = new ArrayList<HashMap<String, Object>>();
 
@@ -38,9 +38,6 @@ public class BluetoothReceiveManager {
     private ArrayList<String> stringList = new ArrayList<String>();
 
 
-    private boolean flagE = false;
-    private int counterF = 0;
-    private int counterG = 0;
     HashMap<String,Object> extraMap = null;
 
 
@@ -254,7 +251,7 @@ public class BluetoothReceiveManager {
                     repeatIntervalMap.put("repeat", CodecUtils.parseRepeat(repeatIntervalBytes[5]));
                     int repeatIntervalHigh = repeatIntervalBytes[6] << 8 & 0xff00;
                     repeatIntervalMap.put("interval", repeatIntervalBytes[7] & 0xff | repeatIntervalHigh);
-                    int value = valueBytes[0] << 24 & ~0xffffff | valueBytes[1] << 16 & 0xff0000 | 0xff00 & valueBytes[2] << 8
+                    int value = valueBytes[0] << 24 & 0xff000000 | valueBytes[1] << 16 & 0xff0000 | 0xff00 & valueBytes[2] << 8
                             | valueBytes[3] & 0xff;
                     HashMap<String, Object> gestureMap = new HashMap<>();
                     gestureMap.put("hand", gestureBytes[0] & 0xff);
@@ -408,9 +405,9 @@ public class BluetoothReceiveManager {
                             listener.onReceive(data[2], true, "");
                             return;
                         }
-                        int year = Integer.parseInt(String.format("20%02d", Integer.valueOf(data[5] & 0xff)));
-                        int month = Integer.parseInt(String.format("%02d", Integer.valueOf(data[6] & 0xff)));
-                        int day = Integer.parseInt(String.format("%02d", Integer.valueOf(data[7] & 0xff)));
+                        int year = Integer.parseInt(String.format("20%02d", data[5] & 0xff));
+                        int month = Integer.parseInt(String.format("%02d", data[6] & 0xff));
+                        int day = Integer.parseInt(String.format("%02d", data[7] & 0xff));
                         int itemNum = (dataLength - 3) / 3;
                         if ((dataLength - 3) % 3 != 0) {
                             listener.onReceive(data[2], true, "");
@@ -456,12 +453,9 @@ public class BluetoothReceiveManager {
                             int step = CodecUtils.readInt(data, offset);
                             int calorie = CodecUtils.readInt(data, offset + 4);
                             int distance = CodecUtils.readInt(data, offset + 8);
-                            stepMap.put("year",
-                                    Integer.parseInt(String.format("20%02d", Integer.valueOf(data[5] & 0xff))));
-                            stepMap.put("month",
-                                    Integer.parseInt(String.format("%02d", Integer.valueOf(data[6] & 0xff))));
-                            stepMap.put("day",
-                                    Integer.parseInt(String.format("%02d", Integer.valueOf(data[7] & 0xff))));
+                            stepMap.put("year", Integer.parseInt(String.format("20%02d", data[5] & 0xff)));
+                            stepMap.put("month", Integer.parseInt(String.format("%02d", data[6] & 0xff)));
+                            stepMap.put("day", Integer.parseInt(String.format("%02d", data[7] & 0xff)));
                             stepMap.put("hour", n % 24);
                             stepMap.put("step", step);
                             stepMap.put("calorie", calorie);
@@ -495,20 +489,18 @@ public class BluetoothReceiveManager {
                         }
                         for (int n = 0; n < itemNum; n++) {
                             HashMap<String, Object> heartMap = new HashMap<>();
-                            Object[] yearArgs = new Object[1];
                             int offset = n * 7;
-                            yearArgs[0] = data[offset + 5];
-                            heartMap.put("year", Integer.parseInt(String.format("20%02d", yearArgs)));
+                            heartMap.put("year", Integer.parseInt(String.format("20%02d", data[offset + 5])));
                             heartMap.put("month",
-                                    Integer.parseInt(String.format("%02d", Byte.valueOf(data[offset + 6]))));
+                                    Integer.parseInt(String.format("%02d", data[offset + 6])));
                             heartMap.put("day",
-                                    Integer.parseInt(String.format("%02d", Byte.valueOf(data[offset + 7]))));
+                                    Integer.parseInt(String.format("%02d", data[offset + 7])));
                             heartMap.put("hour",
-                                    Integer.parseInt(String.format("%02d", Byte.valueOf(data[offset + 8]))));
+                                    Integer.parseInt(String.format("%02d", data[offset + 8])));
                             heartMap.put("minute",
-                                    Integer.parseInt(String.format("%02d", Byte.valueOf(data[offset + 9]))));
+                                    Integer.parseInt(String.format("%02d", data[offset + 9])));
                             heartMap.put("second",
-                                    Integer.parseInt(String.format("%02d", Byte.valueOf(data[offset + 10]))));
+                                    Integer.parseInt(String.format("%02d", data[offset + 10])));
                             heartMap.put("heart", data[offset + 11] & 0xff);
                             records.add(heartMap);
                         }
@@ -619,22 +611,15 @@ public class BluetoothReceiveManager {
                         if (itemNum > 0) {
                             for (int n = 0; n < itemNum; n++) {
                                 HashMap<String, Object> bloodMap = new HashMap<>();
-                                Object[] yearArgs = new Object[1];
                                 int offset = n * 8;
-                                yearArgs[0] = data[offset + 5] & 0xff;
-                                int year = Integer.parseInt(String.format("20%02d", yearArgs));
-                                int month = Integer.parseInt(String.format("%02d",
-                                        Integer.valueOf(data[offset + 6] & 0xff)));
-                                int day = Integer.parseInt(String.format("%02d",
-                                        Integer.valueOf(data[offset + 7] & 0xff)));
-                                int hour = Integer.parseInt(String.format("%02d",
-                                        Integer.valueOf(data[offset + 8] & 0xff)));
-                                int minute = Integer.parseInt(String.format("%02d",
-                                        Integer.valueOf(data[offset + 9] & 0xff)));
-                                int second = Integer.parseInt(String.format("%02d",
-                                        Integer.valueOf(data[offset + 10] & 0xff)));
-                                int heightBlood = Integer.parseInt("" + (data[offset + 11] & 0xff));
-                                int minBlood = Integer.parseInt("" + (data[offset + 12] & 0xff));
+                                int year = Integer.parseInt(String.format("20%02d", data[offset + 5] & 0xff));
+                                int month = Integer.parseInt(String.format("%02d", data[offset + 6] & 0xff));
+                                int day = Integer.parseInt(String.format("%02d", data[offset + 7] & 0xff));
+                                int hour = Integer.parseInt(String.format("%02d", data[offset + 8] & 0xff));
+                                int minute = Integer.parseInt(String.format("%02d", data[offset + 9] & 0xff));
+                                int second = Integer.parseInt(String.format("%02d", data[offset + 10] & 0xff));
+                                int heightBlood = data[offset + 11] & 0xff;
+                                int minBlood = data[offset + 12] & 0xff;
                                 bloodMap.put("year", year);
                                 bloodMap.put("month", month);
                                 bloodMap.put("day", day);
@@ -755,7 +740,7 @@ public class BluetoothReceiveManager {
                                 }
                                 for (int n = 0; n < numberCount; n++) {
                                     if (postureCount * 3 + 5 + n * 4 + 3 < data.length) {
-                                        numberList.add(Integer.valueOf(CodecUtils.readInt(data, postureCount * 3 + 5 + n * 4)));
+                                        numberList.add(CodecUtils.readInt(data, postureCount * 3 + 5 + n * 4));
                                         swimData.put("swimNumberList", numberList);
                                         swimNumberParsed++;
                                     } else {
@@ -834,7 +819,7 @@ public class BluetoothReceiveManager {
                         for (int n = 0; n < swimNumber; n++) {
                             int offset = swimPosture * 3 + 39 + n * 4;
                             if (offset + 3 < data.length) {
-                                numberList.add(Integer.valueOf(CodecUtils.readInt(data, offset)));
+                                numberList.add(CodecUtils.readInt(data, offset));
                                 swimData.put("swimNumberList", numberList);
                                 swimNumberParsed++;
                             } else {
@@ -849,7 +834,6 @@ public class BluetoothReceiveManager {
                     }
                     case -73:
                     {
-                        CodecUtils.bytesToHex(data);
                         Log.e("BPDebug", "xueya = " + CodecUtils.bytesToHex(data));
                         if (data.length >= 6) {
                             int value = data[5] & 0xff;
@@ -936,7 +920,7 @@ public class BluetoothReceiveManager {
                 if (key == 2) {
                     if (data.length >= 11) {
                         byte type = data[5];
-                        int value = data[6] << 24 & ~0xffffff | data[7] << 16 & 0xff0000 | data[8] << 8 & 0xff00 | data[9] & 0xff;
+                        int value = data[6] << 24 & 0xff000000 | data[7] << 16 & 0xff0000 | data[8] << 8 & 0xff00 | data[9] & 0xff;
                         boolean success = data[10] == 1;
                         listener.onReceive(data[2], true, (int) type, value, success);
                     } else {
@@ -955,7 +939,7 @@ public class BluetoothReceiveManager {
                 } else if (key == 6) {
                     if (data.length >= 10) {
                         byte type = data[5];
-                        int keyNumber = data[6] << 24 & ~0xffffff | data[7] << 16 & 0xff0000 | data[8] << 8 & 0xff00
+                        int keyNumber = data[6] << 24 & 0xff000000 | data[7] << 16 & 0xff0000 | data[8] << 8 & 0xff00
                                 | data[9] & 0xff;
                         listener.onReceive(data[2], true, (int) type, keyNumber);
                     } else {
@@ -985,7 +969,7 @@ public class BluetoothReceiveManager {
                     Log.e("TAG", "type=" + (int) type + ",version=" + version);
                 } else if (key == 33) {
                     byte[] dataBytes = CommandBuilder.extractData(data);
-                    listener.onReceive(data[2], true, new Object[]{dataBytes});
+                    listener.onReceive(data[2], true, dataBytes);
                 }
                 return;
             }
@@ -996,7 +980,7 @@ public class BluetoothReceiveManager {
                     int payloadLength = data.length - 5;
                     byte[] payload = new byte[payloadLength];
                     System.arraycopy(data, 5, payload, 0, payloadLength);
-                    listener.onReceive(data[2], true, new Object[]{payload});
+                    listener.onReceive(data[2], true, payload);
                     return;
                 }
                 listener.onReceive(data[2], true, "");
@@ -1024,11 +1008,11 @@ public class BluetoothReceiveManager {
         }
 
         Map<String,Object> statisticsMap = new HashMap<>();
-        List<Map<String,Object>> heartRateList = new ArrayList<>();
+        List<Map<String,Object>> oxygenList = new ArrayList<>();
 
         long dayTimestamp = 0;
         int numData = 0;    // 有效数据量
-        int heart = 0;
+        int oxygenSum = 0;
         int maxOxy = 0;
         int minOxy = 0;
         int lastOxygen = 0;
@@ -1037,14 +1021,14 @@ public class BluetoothReceiveManager {
 
             String year = String.format(Locale.getDefault(),"20%02d",data[0]&0xff);
             DebugLog.debug("ECELLLoadJNICommand", "heart year ="+year);
-            String mouth = String.format(Locale.getDefault(),"%02d",data[1]&0xff);
-            DebugLog.debug("ECELLLoadJNICommand", "heart mouth ="+mouth);
+            String month = String.format(Locale.getDefault(),"%02d",data[1]&0xff);
+            DebugLog.debug("ECELLLoadJNICommand", "heart mouth ="+month);
             String day = String.format(Locale.getDefault(),"%02d",data[2]&0xff);
             DebugLog.debug("ECELLLoadJNICommand", "heart day ="+day);
             String hour = String.format(Locale.getDefault(),"%02d",data[3]&0xff);
             DebugLog.debug("ECELLLoadJNICommand", "heart hour ="+hour);
-            String minu = String.format(Locale.getDefault(),"%02d",data[4]&0xff);
-            DebugLog.debug("ECELLLoadJNICommand", "heart minute ="+minu);
+            String minute = String.format(Locale.getDefault(),"%02d",data[4]&0xff);
+            DebugLog.debug("ECELLLoadJNICommand", "heart minute ="+minute);
             String second = String.format(Locale.getDefault(),"%02d",data[5]&0xff);
             DebugLog.debug("ECELLLoadJNICommand", "heart second ="+second);
             int oxygens = data[6]&0xff;
@@ -1052,10 +1036,10 @@ public class BluetoothReceiveManager {
 
             if (oxygens > 0) {
 
-                long ts = DateUtils.parseTimestamp(year+"-"+mouth+"-"+day+" "+hour+":"+minu+":"+second);
-                dayTimestamp = DateUtils.parseTimestamp(year+"-"+mouth+"-"+day+" 00:00:00");
+                long ts = DateUtils.parseTimestamp(year+"-"+month+"-"+day+" "+hour+":"+minute+":"+second);
+                dayTimestamp = DateUtils.parseTimestamp(year+"-"+month+"-"+day+" 00:00:00");
 
-                heart += oxygens;
+                oxygenSum += oxygens;
                 if (minOxy == 0) {
                     minOxy = oxygens;
                 }
@@ -1068,11 +1052,11 @@ public class BluetoothReceiveManager {
                 }
                 numData++;
 
-                Map<String,Object> heartRateMap = new HashMap<>();
-                heartRateMap.put("Oxygens",oxygens);
-                heartRateMap.put("OxygenDetailTimestamp",dayTimestamp);
-                heartRateMap.put("Timestamp",ts);
-                heartRateList.add(heartRateMap);
+                Map<String,Object> oxygenMap = new HashMap<>();
+                oxygenMap.put("Oxygens",oxygens);
+                oxygenMap.put("OxygenDetailTimestamp",dayTimestamp);
+                oxygenMap.put("Timestamp",ts);
+                oxygenList.add(oxygenMap);
 
                 lastOxygen = oxygens;
             }
@@ -1080,11 +1064,11 @@ public class BluetoothReceiveManager {
 
         statisticsMap.put("Timestamp",dayTimestamp);
         statisticsMap.put("OxygenDetailTimestamp",dayTimestamp);
-        statisticsMap.put("AvgOxygen",numData == 0 ? 0 : (heart/numData));
+        statisticsMap.put("AvgOxygen",numData == 0 ? 0 : (oxygenSum/numData));
         statisticsMap.put("MaxOxygen",maxOxy);
         statisticsMap.put("MinOxygen",minOxy);
         statisticsMap.put("Oxygen",lastOxygen);
-        statisticsMap.put("OxygenDetailDataList",heartRateList);
+        statisticsMap.put("OxygenDetailDataList",oxygenList);
 
         listener.onReceive(receiveData[2],true,statisticsMap);
     }
