@@ -271,9 +271,7 @@ public class BluetoothHelper implements GattEventListener {
             Log.d(LOG_TAG, "BluetoothAdapter not initialized");
             return;
         }
-        if (bluetoothGatt != null) {
-            bluetoothGatt.disconnect();
-        }
+        bluetoothGatt.disconnect();
         if (receiveCommand != null) {
             receiveCommand.cancel();
             receiveCommand = null;
@@ -290,9 +288,7 @@ public class BluetoothHelper implements GattEventListener {
             handler.removeCallbacks(connectTimeoutTask);
             connectTimeoutTask = null;
         }
-        if (gattCallback != null) {
-            gattCallback = null;
-        }
+        gattCallback = null;
         deviceAddress = null;
         remoteDevice = null;
         // 4：已断开
@@ -308,7 +304,6 @@ public class BluetoothHelper implements GattEventListener {
     public synchronized void autoConnectDevice() {
         Log.i(LOG_TAG, "[autoConnectDevice] begin");
         String address = PrefUtils.getValue(context, "USER", "MAC").toString();
-        PrefUtils.getValue(context, "USER", "MACNAME").toString();
 
         if (!TextUtils.isEmpty(address)) {
             if (!BluetoothAdapter.checkBluetoothAddress(address)) {
@@ -326,8 +321,7 @@ public class BluetoothHelper implements GattEventListener {
                 return;
             }
 
-            Boolean enabled = bluetoothAdapter.isEnabled();
-            if (!enabled) {
+            if (!bluetoothAdapter.isEnabled()) {
                 Log.i(LOG_TAG, "[autoConnectDevice] BT is off");
                 return;
             }
@@ -361,13 +355,12 @@ public class BluetoothHelper implements GattEventListener {
             try {
                 // refresh() is a hidden BluetoothGatt method, so it is reached by reflection; any
                 // failure is logged and reported as false.
-                Method localMethod = gatt.getClass().getMethod("refresh");
-                if (localMethod != null) {
-                    boolean i = (Boolean) localMethod.invoke(gatt);
-                    return i;
+                Method refresh = gatt.getClass().getMethod("refresh");
+                if (refresh != null) {
+                    return (Boolean) refresh.invoke(gatt);
                 }
-            } catch (Exception localException) {
-                localException.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
             }
         }
         return false;
@@ -731,11 +724,11 @@ public class BluetoothHelper implements GattEventListener {
      */
     public String getFirmwareVersion(int type) {
         String version = "";
-        String buffer = ECELLLoadJNICommand.getInstance().getDFUCommand() + type;
+        String path = ECELLLoadJNICommand.getInstance().getDFUCommand() + type;
         try {
-            String path = FileUtils.readString(buffer);
-            if (!TextUtils.isEmpty(path)) {
-                JSONObject object = new JSONObject(path);
+            String json = FileUtils.readString(path);
+            if (!TextUtils.isEmpty(json)) {
+                JSONObject object = new JSONObject(json);
                 version = object.getString(ECELLLoadJNICommand.getInstance().getDFUVersion());
             }
         } catch (Exception e) {
@@ -749,14 +742,14 @@ public class BluetoothHelper implements GattEventListener {
      */
     public byte[] getFirmwareData(int type) {
         byte[] data = null;
-        String buffer = ECELLLoadJNICommand.getInstance().getDFUCommand() + type;
+        String path = ECELLLoadJNICommand.getInstance().getDFUCommand() + type;
         try {
-            String path = FileUtils.readString(buffer);
-            if (!TextUtils.isEmpty(path)) {
-                JSONObject object = new JSONObject(path);
-                String data2 = object.getString(ECELLLoadJNICommand.getInstance().getDFUData());
-                if (!TextUtils.isEmpty(data2)) {
-                    data = FileUtils.decodeBytes(data2);
+            String json = FileUtils.readString(path);
+            if (!TextUtils.isEmpty(json)) {
+                JSONObject object = new JSONObject(json);
+                String encoded = object.getString(ECELLLoadJNICommand.getInstance().getDFUData());
+                if (!TextUtils.isEmpty(encoded)) {
+                    data = FileUtils.decodeBytes(encoded);
                 }
             }
         } catch (Exception e) {
@@ -770,9 +763,9 @@ public class BluetoothHelper implements GattEventListener {
      */
     public byte[] getFlashData2() {
         byte[] data = null;
-        String buffer = ECELLLoadJNICommand.getInstance().getFlashData();
+        String encoded = ECELLLoadJNICommand.getInstance().getFlashData();
         try {
-            data = FileUtils.decodeBytes(buffer);
+            data = FileUtils.decodeBytes(encoded);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -892,9 +885,7 @@ public class BluetoothHelper implements GattEventListener {
                 if (timeoutTask != null) {
                     handler.removeCallbacks(timeoutTask);
                 }
-                if (bydSender != null) {
-                    bydSender.onResult(true);
-                }
+                bydSender.onResult(true);
             } else {
                 Log.d(LOG_TAG, "BYDSend is null");
             }

@@ -11,13 +11,13 @@ import com.belvinor.bluetooth.ECELLReceiveCommand;
  * on the handler every 8 seconds.
  */
 public class ReceivePoller implements Runnable {
-    private BydSender connection;
+    private BydSender sender;
     private ECELLReceiveCommand receiveCommand;
     private Handler handler;
     private BluetoothGattService gattService;
 
-    public ReceivePoller(BydSender connection, ECELLReceiveCommand receiveCommand, Handler handler, BluetoothGattService gattService) {
-        this.connection = connection;
+    public ReceivePoller(BydSender sender, ECELLReceiveCommand receiveCommand, Handler handler, BluetoothGattService gattService) {
+        this.sender = sender;
         this.receiveCommand = receiveCommand;
         this.handler = handler;
         this.gattService = gattService;
@@ -25,9 +25,9 @@ public class ReceivePoller implements Runnable {
 
     @Override
     public void run() {
-        if (connection != null && !receiveCommand.getDataBuffer().received) {
+        if (sender != null && !receiveCommand.getDataBuffer().received) {
             // 如果接收不成功，继续发出接收指令
-            connection.sendReceiveCommand(false);
+            sender.sendReceiveCommand(false);
             // Reposting this same instance means a single removeCallbacks(this) cancels the loop.
             handler.postDelayed(this, 8000);
         }

@@ -38,7 +38,7 @@ public class LeScanHandler implements BluetoothAdapter.LeScanCallback {
                 scanListeners.get(i).onScanDevice(new BluetoothLeDevice(device, rssi, scanRecord));
             }
         }
-        final List uuids = Utils.parseFromAdvertisementData(scanRecord);
+        final List<UUID> uuids = Utils.parseFromAdvertisementData(scanRecord);
 
         // UUID matching and listener calls run on the main thread, using the captured device, rssi
         // and scanRecord.
@@ -49,7 +49,7 @@ public class LeScanHandler implements BluetoothAdapter.LeScanCallback {
                     if (uuids.get(i).equals(BleUuids.SERVICE_UUID)) {
                         // Stores the matching service UUID under preferences "USER"/"UUID" before
                         // notifying listeners.
-                        PrefUtils.putValue(core.getContext(), "USER", "UUID", ((UUID) uuids.get(i)).toString());
+                        PrefUtils.putValue(core.getContext(), "USER", "UUID", uuids.get(i).toString());
 
                         for (int j = 0; j < scanListeners.size(); j++) {
                             scanListeners.get(j).onScanDevice(new BluetoothLeDevice(device, rssi, scanRecord));
