@@ -161,7 +161,7 @@ public class MainActivity extends FlutterActivity{
                         System.out.println("连接设备");
                         // The id is the MAC address cached from scan results. An unknown id falls
                         // back to auto-connect.
-                        BluetoothDevice device = scanDeviceCaches.get((String) request.get("id"));
+                        BluetoothDevice device = scanDeviceCaches.get(request.get("id"));
                         if (device != null) {
                             connect(device);
                             connectState = 0;
@@ -392,7 +392,7 @@ public class MainActivity extends FlutterActivity{
         BluetoothAdapter adapter = bluetoothManager.getAdapter();
         // A phone without a Bluetooth adapter counts as off.
         if (adapter == null) return false;
-        return adapter.isEnabled() ? true : false;
+        return adapter.isEnabled();
     }
 
     void scanCallback(BluetoothLeDevice bluetoothLeDevice) {
@@ -449,13 +449,7 @@ public class MainActivity extends FlutterActivity{
                     sendSuccessMsgToEventChannel(serializableHashMap);
                 }
             }
-            return;
-
-        } else {
-            return;
         }
-        
-        
     }
 
     private void connectState(int i) {
@@ -593,9 +587,9 @@ public class MainActivity extends FlutterActivity{
             // This assumes the 17-character colon form. The first 15 characters keep five octets
             // and their colons. The last octet is parsed as hex, reduced by one and appended.
             // MainActivity.this.device must be set, or the comparison throws.
-            String Add = device.getAddress().substring(0, 15) + i;
-            System.out.println("Add::" + Add);
-            if (Add.equals(MainActivity.this.device.getAddress())){
+            String oldAddress = device.getAddress().substring(0, 15) + i;
+            System.out.println("Add::" + oldAddress);
+            if (oldAddress.equals(MainActivity.this.device.getAddress())){
                 MainActivity.this.device = device;
                 System.out.println("deviceMac::" + device.getAddress());
                 mBluetoothHelper.connectDevice(device);
@@ -831,9 +825,7 @@ public class MainActivity extends FlutterActivity{
                 postOtaFailed(2, baseError);
                 // Unlike stop and cancel, an error keeps the firmware file and only clears the
                 // marker.
-                if (mUpgradeZipPath != null) {
-                    mUpgradeZipPath = null;
-                }
+                mUpgradeZipPath = null;
 
             }
         });
@@ -921,7 +913,7 @@ public class MainActivity extends FlutterActivity{
      *==================================================
      */
     private void startScan(int timeout) {
-        ECELLBluetoothManager.getInstance().scanDevice(true);
+        ecellBluetoothManager.scanDevice(true);
         // An earlier scan's pending timeout would end this one early.
         mHandler.removeCallbacks(scanTimeoutCallback);
         if (timeout > 0) {
@@ -1002,8 +994,8 @@ public class MainActivity extends FlutterActivity{
                 ecellBluetoothManager.sendCommandA2D(sendByte);
                 break;
             case "BLE_COMMAND_a2d_sendMotionSetting_pack":
-                ArrayList<Integer> ArrayListParams = (ArrayList<Integer>) request.get("params");
-                sendByte = BluetoothSendManager.BLE_COMMAND_a2d_synMotionSetting_pack(ArrayListParams.get(0), ArrayListParams.get(1), ArrayListParams.get(2), ArrayListParams.get(3));
+                ArrayList<Integer> motionSettingParams = (ArrayList<Integer>) request.get("params");
+                sendByte = BluetoothSendManager.BLE_COMMAND_a2d_synMotionSetting_pack(motionSettingParams.get(0), motionSettingParams.get(1), motionSettingParams.get(2), motionSettingParams.get(3));
                 ecellBluetoothManager.sendCommandA2D(sendByte);
                 break;
             case "jlOTA":
@@ -1029,7 +1021,7 @@ public class MainActivity extends FlutterActivity{
                 }
                 JLLogToast("杰理SDK延时3秒后连接",true);
                 // 延时3秒后连接
-                mHandler.postDelayed(delayConnect(scanDeviceCaches.get(((String) hashMapParams.get("id")))), 3 * 1000);
+                mHandler.postDelayed(delayConnect(scanDeviceCaches.get(hashMapParams.get("id"))), 3 * 1000);
                 break;
             case "setFindDevice":
                 sendByte = BluetoothSendManager.setFindDevice();
@@ -1040,8 +1032,8 @@ public class MainActivity extends FlutterActivity{
                 ecellBluetoothManager.sendCommandA2D(sendByte);
                 break;
             case "setDeviceGesture":
-                ArrayList<Object> SetDeviceGestureParams = (ArrayList<Object>) request.get("params");
-                sendByte = BluetoothSendManager.setDeviceGesture((int) SetDeviceGestureParams.get(0), (boolean) SetDeviceGestureParams.get(1), (boolean) SetDeviceGestureParams.get(2));
+                ArrayList<Object> setDeviceGestureParams = (ArrayList<Object>) request.get("params");
+                sendByte = BluetoothSendManager.setDeviceGesture((int) setDeviceGestureParams.get(0), (boolean) setDeviceGestureParams.get(1), (boolean) setDeviceGestureParams.get(2));
                 ecellBluetoothManager.sendCommandA2D(sendByte);
                 break;
             case "setCustomizeCommandData":
@@ -1064,7 +1056,7 @@ public class MainActivity extends FlutterActivity{
             case "BLE_COMMAND_a2d_transferData_pack":
                 // This packet is sent directly and not kept in sendByte.
                 byte[] value = (byte[]) request.get("params");
-                ECELLBluetoothManager.getInstance().sendCommandA2D(BluetoothSendManager.BLE_COMMAND_a2d_transferData_pack(value));
+                ecellBluetoothManager.sendCommandA2D(BluetoothSendManager.BLE_COMMAND_a2d_transferData_pack(value));
                 break;
             case "setPhoneSystem":
                 HashMap<String, Object> setPhoneSystemParams = (HashMap<String, Object>) request.get("params");
