@@ -29,7 +29,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The rules the watch jobs rest on: frame layout and CRC, reassembly, the parser's checks, the
+ * The rules the watch link rests on: frame layout and CRC, reassembly, the parser's checks, the
  * repeat-day encoding and the builders' refusals.
  */
 @RunWith(RobolectricTestRunner.class)

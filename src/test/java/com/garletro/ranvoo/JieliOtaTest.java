@@ -29,7 +29,7 @@ import standin.DartSide;
 import standin.Watch;
 
 /**
- * Job 11: "sendData" jlOTA, driven through MainActivity as Flutter drives it, against a watch
+ * "sendData" jlOTA, driven through MainActivity as Flutter drives it, against a watch
  * stand-in that keeps what it was sent.
  */
 @RunWith(RobolectricTestRunner.class)

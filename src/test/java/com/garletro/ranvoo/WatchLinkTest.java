@@ -32,7 +32,7 @@ import standin.DartSide;
 import standin.Watch;
 
 /**
- * Jobs 1-10 and 12: the app driven through its method channel as Flutter drives it, against the
+ * The app driven through its method channel as Flutter drives it, against the
  * stand-in watch; assertions on the events Flutter gets and on what the watch received.
  */
 @RunWith(RobolectricTestRunner.class)
