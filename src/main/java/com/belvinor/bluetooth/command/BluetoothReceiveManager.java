@@ -215,8 +215,7 @@ public class BluetoothReceiveManager {
                     longSitMap.put("end", longSitBytes[2] & 0xff);
                     longSitMap.put("repeat", CodecUtils.parseRepeat(longSitBytes[3]));
                     longSitMap.put("time", longSitBytes[4] << 8 & 0xff00 | longSitBytes[5] & 0xff);
-                    int thresholdHigh = longSitBytes[6] << 8 & 0xff00;
-                    longSitMap.put("threshold", longSitBytes[7] & 0xff | thresholdHigh);
+                    longSitMap.put("threshold", longSitBytes[6] << 8 & 0xff00 | longSitBytes[7] & 0xff);
                     HashMap<String, Object> userMap = new HashMap<>();
                     userMap.put("sex", userBytes[0] & 0xff);
                     userMap.put("age", userBytes[1] & 0xff);
@@ -249,8 +248,7 @@ public class BluetoothReceiveManager {
                     repeatIntervalMap.put("endHour", repeatIntervalBytes[3] & 0xff);
                     repeatIntervalMap.put("endMin", repeatIntervalBytes[4] & 0xff);
                     repeatIntervalMap.put("repeat", CodecUtils.parseRepeat(repeatIntervalBytes[5]));
-                    int repeatIntervalHigh = repeatIntervalBytes[6] << 8 & 0xff00;
-                    repeatIntervalMap.put("interval", repeatIntervalBytes[7] & 0xff | repeatIntervalHigh);
+                    repeatIntervalMap.put("interval", repeatIntervalBytes[6] << 8 & 0xff00 | repeatIntervalBytes[7] & 0xff);
                     int value = valueBytes[0] << 24 & 0xff000000 | valueBytes[1] << 16 & 0xff0000 | 0xff00 & valueBytes[2] << 8
                             | valueBytes[3] & 0xff;
                     HashMap<String, Object> gestureMap = new HashMap<>();
@@ -531,25 +529,16 @@ public class BluetoothReceiveManager {
                             int avgHeart = data[31] & 0xff;
                             int minHeart = data[32] & 0xff;
                             int maxFrequency = data[33] << 8 & 0xff00 | data[34] & 0xff;
-                            int avgFrequencyHigh = data[35] << 8 & 0xff00;
-                            int avgFrequency = data[36] & 0xff | avgFrequencyHigh;
-                            int minFrequencyHigh = data[37] << 8 & 0xff00;
-                            int minFrequency = data[38] & 0xff | minFrequencyHigh;
-                            int maxPaceHigh = data[39] << 8 & 0xff00;
-                            int maxPace = data[40] & 0xff | maxPaceHigh;
-                            int avgPaceHigh = data[41] << 8 & 0xff00;
-                            int avgPace = data[42] & 0xff | avgPaceHigh;
-                            int minPaceHigh = data[43] << 8 & 0xff00;
-                            int minPace = data[44] & 0xff | minPaceHigh;
-                            int startAltitudeHigh = data[45] << 8 & 0xff00;
-                            int startAltitude = data[46] & 0xff | startAltitudeHigh;
-                            int endAltitudeHigh = data[47] << 8 & 0xff00;
-                            int endAltitude = data[48] & 0xff | endAltitudeHigh;
+                            int avgFrequency = data[35] << 8 & 0xff00 | data[36] & 0xff;
+                            int minFrequency = data[37] << 8 & 0xff00 | data[38] & 0xff;
+                            int maxPace = data[39] << 8 & 0xff00 | data[40] & 0xff;
+                            int avgPace = data[41] << 8 & 0xff00 | data[42] & 0xff;
+                            int minPace = data[43] << 8 & 0xff00 | data[44] & 0xff;
+                            int startAltitude = data[45] << 8 & 0xff00 | data[46] & 0xff;
+                            int endAltitude = data[47] << 8 & 0xff00 | data[48] & 0xff;
                             int gpsNumber = CodecUtils.readInt(data, 49);
-                            byte kmNumberHigh = data[53];
-                            int kmNumber = data[54] & 0xff | kmNumberHigh << 8 & 0xff00;
-                            int stepNumberHigh = data[55] << 8 & 0xff00;
-                            int stepNumber = data[56] & 0xff | stepNumberHigh;
+                            int kmNumber = data[53] << 8 & 0xff00 | data[54] & 0xff;
+                            int stepNumber = data[55] << 8 & 0xff00 | data[56] & 0xff;
                             int heartNumber = CodecUtils.readInt(data, 57);
                             HashMap<String, Object> sportMap = new HashMap<>();
                             sportMap.put("sportType", sportType);
@@ -929,8 +918,7 @@ public class BluetoothReceiveManager {
                 } else if (key == 4) {
                     if (data.length >= 10) {
                         int manufacturerNumber = data[5] << 8 & 0xff00 | data[6] & 0xff;
-                        int versionHigh = 0xff00 & data[7] << 8;
-                        int versionNumber = data[8] & 0xff | versionHigh;
+                        int versionNumber = data[7] << 8 & 0xff00 | data[8] & 0xff;
                         boolean state = data[9] == 1;
                         listener.onReceive(data[2], true, manufacturerNumber, versionNumber, state);
                     } else {
