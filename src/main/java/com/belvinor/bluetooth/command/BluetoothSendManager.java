@@ -166,11 +166,7 @@ public class BluetoothSendManager {
             }
             // Slot order is hour, minute, repeat byte, type, enable.
             byte[] slot = new byte[]{(byte) hour, (byte) min, CodecUtils.binaryStringToByte(repeat), (byte) type, (byte) enable};
-            addData[i * 5] = slot[0];
-            addData[i * 5 + 1] = slot[1];
-            addData[i * 5 + 2] = slot[2];
-            addData[i * 5 + 3] = slot[3];
-            addData[i * 5 + 4] = slot[4];
+            System.arraycopy(slot, 0, addData, i * 5, slot.length);
         }
         byte[] packet = new PacketBuilder().buildPacket((byte) 2, (byte) 0x21, addData);
         byte[] cmdHeader = CommandBuilder.buildCommand(sequence, packet);
