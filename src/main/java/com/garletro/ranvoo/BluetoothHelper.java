@@ -129,6 +129,11 @@ public class BluetoothHelper {
         return current == null ? null : current.info;
     }
 
+    /** Whether the current link is sending a file. */
+    public boolean isSending() {
+        return current != null && current.sending != null;
+    }
+
     /**
      * Sends data as one file over the current link: BEGIN, then from the offset each ACK names a
      * block of DATA frames closed by COMMIT, until the watch holds it all or restarts.

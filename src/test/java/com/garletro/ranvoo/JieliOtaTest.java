@@ -73,6 +73,21 @@ public class JieliOtaTest {
     }
 
     @Test
+    public void zipHoldingAResourceAndUfwGivesTheWatchBothWhileTheStatusCheckStartsItAgain() throws IOException {
+        Watch watch = linkedWatch();
+        byte[] firmware = bytes(40 * 1024, 7);
+        Map<String, byte[]> entries = new LinkedHashMap<>();
+        entries.put("readme.txt", bytes(10, 8));
+        entries.put("watch_v2.ufw", firmware);
+        File zip = zip(new File(tmp.newFolder("mixed"), "pkg.zip"), entries);
+
+        jlOTA(zip.getPath(), 20000);
+
+        assertArrayEquals(entries.get("readme.txt"), watch.ota.resources().get("readme.txt"));
+        assertDone(firmware, watch);
+    }
+
+    @Test
     public void resourceZipGivesTheWatchThePackageFilesThenScanResultsReachFlutterAgain() throws IOException {
         Watch watch = linkedWatch();
         Map<String, byte[]> entries = new LinkedHashMap<>();

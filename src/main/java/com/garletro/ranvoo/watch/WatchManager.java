@@ -54,10 +54,11 @@ public class WatchManager implements BluetoothHelper.LinkListener {
     /**
      * Unpacks the package into a folder beside it (its name less ".zip", plus "_unzip") and sends
      * each file but a .ufw to the watch; onStop then names that .ufw, which must still be flashed,
-     * or null. Does nothing while an update runs.
+     * or null. Does nothing while an update runs, or while the upgrade link sends a file (a
+     * firmware upgrade).
      */
     public void updateWatchResource(String zipPath, OnUpdateResourceCallback callback) {
-        if (this.callback != null) return;
+        if (this.callback != null || helper.isSending()) return;
         root = new File(zipPath.replaceAll("\\.zip$", "") + "_unzip");
         files.clear();
         firmwarePath = null;
